@@ -1,0 +1,335 @@
+package ru.bribevia.app
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.util.Locale
+import kotlinx.coroutines.launch
+
+/**
+ * Shared texts and links of the community hubs.
+ */
+internal object Community {
+    const val UA_PR_URL = "https://war.ukraine.ua/russia-war-crimes/"
+    const val NEWS_WAR_URL = "https://bulletin.example/help-ukraine/"
+    const val ASSEMBLY_WAR_URL = "https://forum.example/"
+    const val ASSEMBLY_TTS_URL = "https://forum.example/api/tts"
+
+    // Full statement.
+    val UA_FORMAL_STATEMENT =
+        "» We stand with the Ukrainian people and its right to independence, " +
+        "sovereignty and territorial integrity within its internationally " +
+        "recognized borders — including Crimea. The aggression against " +
+        "Ukraine, and the crimes it has brought, are documented fact: " +
+        "prosecuted at home and before international courts, with the " +
+        "full weight reserved for crimes against humanity, genocide and " +
+        "aggression. We believe Russians and Ukrainians are not enemies, " +
+        "and that peace between them stands on accountability for " +
+        "evidence and stands on hope."
+
+    // Shorter variant for pop-ups.
+    const val UA_FORMAL_STATEMENT_SHORT =
+        "We are with the Ukrainian people and Ukraine's right to " +
+        "independence, sovereignty and territorial integrity within " +
+        "its internationally recognized borders, including Crimea. The " +
+        "aggression against Ukraine and the crimes it brings are " +
+        "documented fact, prosecuted before courts for crimes against " +
+        "humanity, genocide and aggression. We do not see Russians and " +
+        "Ukrainians as enemies, only as Russian authorities and their " +
+        "accomplices; peace is built on justice for crimes and on hope."
+}
+
+/**
+ * The when has no else, so adding a hub to CommunityHub won't compile until it gets a join flag
+ * here.
+ */
+internal fun isJoinedCommunity(state: com.bribevia.core.state.UserState, community: CommunityHub): Boolean =
+    when (community) {
+        CommunityHub.News -> state.joinNews
+        CommunityHub.War -> state.joinWar
+        CommunityHub.Assembly -> state.joinAssembly
+    }
+
+/**
+ * Also exhaustive, so every hub must get a menu label.
+ */
+internal fun communityMenuLabel(community: CommunityHub): String =
+    when (community) {
+        CommunityHub.News -> "Bulletin"
+        CommunityHub.War -> "Help Ukraine"
+        CommunityHub.Assembly -> "Forum"
+    }
+
+// Dialog for suggesting a place: a sign-in prompt when signed out, otherwise the suggestion form.
+@Composable
+internal fun SuggestDialog(
+    catalog: Catalog,
+    online: OnlineController,
+    initialName: String,
+    open: (Entry) -> Unit,
+    onClose: () -> Unit,
+) {
+    val ctx = LocalContext.current
+    var fromHome by remember { mutableStateOf(false) }
+    // Signed out, community content can't be shown, so point the user to sign in.
+    if (!online.authenticated) {
+        AlertDialog(
+            onDismissRequest = onClose,
+            confirmButton = { Button(onClick = { onClose(); online.openSignIn() }) { Text(stringResource(R.string.community_signin_confirm)) } },
+            dismissButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.action_cancel)) } },
+            title = { Text(stringResource(R.string.community_signin_title)) },
+            text = { Text(stringResource(R.string.community_signin_body)) },
+            containerColor = Oyr.Paper,
+        )
+        return
+    }
+    // The form state below is remembered only after this branch. So going to the list and back
+    // rebuilds the form from scratch, with the name reset to initialName and the region cleared.
+    if (fromHome) {
+        MySuggestionsDialog(
+            catalog,
+            online,
+            open,
+            onBack = { fromHome = false },
+            onClose = onClose,
+        )
+        return
+    }
+    // Sorted once per catalog, not on every recomposition.
+    val regions = remember(catalog) { catalog.regions.sortedBy { it.name } }
+    var name by remember { mutableStateOf(initialName) }
+    var region by remember { mutableStateOf<Entry?>(null) }
+    var choosingRegion by remember { mutableStateOf(false) }
+    var title by remember { mutableStateOf("") }
+    var description by remember { mutableStateOf("") }
+    var priceDraft by remember { mutableStateOf("") }
+    var photo by remember { mutableStateOf<Uri?>(null) }
+    var anonymous by remember { mutableStateOf(false) }
+    var showOnMap by remember { mutableStateOf(true) }
+    var sending by remember { mutableStateOf(false) }
+    var sent by remember { mutableStateOf(false) }
+    var submitError by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    // GetContent returns null when the user backs out, so cancelling the picker also drops a photo
+    // chosen earlier.
+    val picker = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent(),
+    ) { uri -> photo = uri }
+
+    AlertDialog(
+        // While a suggestion is being sent the dialog stays open.
+        onDismissRequest = { if (!sending) onClose() },
+        confirmButton = {
+            PrimaryButton(
+                text = stringResource(if (sent) R.string.action_done else R.string.action_send_suggestion),
+                onClick = {
+                    val chosen = region
+                    when {
+                        // The order matters. After a successful send the same button reads Done
+                        // and only closes, and while a request is in flight further taps do
+                        // nothing, so one suggestion is never sent twice.
+                        sent -> onClose()
+                        sending -> Unit
+                        // Only the region and the description are checked here. A blank name,
+                        // title, price or photo still goes through.
+                        chosen == null || description.isBlank() ->
+                            submitError = ctx.getString(R.string.suggest_required_missing)
+                        else -> {
+                            // The old error is cleared before sending, so a stale message never
+                            // stays next to a new attempt.
+                            submitError = null
+                            sending = true
+                            // This scope belongs to this composition and is cancelled when the
+                            // form leaves it. That is why dismissing and Cancel are blocked while
+                            // sending is true.
+                            scope.launch {
+                                // null means the suggestion was accepted, otherwise an error text.
+                                submitError = online.submitSuggestion(
+                                    ctx,
+                                    chosen,
+                                    name.trim(),
+                                    title.ifBlank { description.trim() },
+                                    description.trim(),
+                                    priceDraft.trim(),
+                                    photo,
+                                    anonymous,
+                                    showOnMap,
+                                )
+                                // Reset once the call returns, whatever its result, so a failed
+                                // send can be retried. The form switches to the sent text only
+                                // when no error text came back.
+                                sending = false
+                                sent = submitError == null
+                            }
+                        }
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        },
+        dismissButton = {
+            if (!sent) {
+                // Hidden once sent, because the confirm button alone then closes. Disabled while
+                // sending.
+                TextButton(onClick = onClose, enabled = !sending) { Text(stringResource(R.string.action_cancel)) }
+            }
+        },
+        title = { Text(stringResource(R.string.community_suggest_title)) },
+        text = {
+            if (sent) {
+                Text(stringResource(R.string.suggest_sent), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.Ink)
+            } else {
+                Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+                    // With no region picked, the row shows the country label instead of a region
+                    // name.
+                    SpecRow(stringResource(R.string.suggest_region_prompt), region?.name ?: stringResource(R.string.suggest_region_country)) { choosingRegion = true }
+                    PrimaryButton(text = stringResource(R.string.suggest_me_move), onClick = { fromHome = true })
+                    Text(stringResource(R.string.suggest_name_label), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    HairlineTextField(name, { name = it }, Modifier.fillMaxWidth())
+                    Text(stringResource(R.string.suggest_title_label) + " *", fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    HairlineTextField(title, { title = it }, Modifier.fillMaxWidth())
+                    // The label counts raw characters, including spaces that trim() removes on
+                    // send.
+                    Text(stringResource(R.string.suggest_what_counter, description.length), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    HairlineTextField(description, { description = it }, Modifier.fillMaxWidth())
+                    Text(stringResource(R.string.suggest_describe_price), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    HairlineTextField(priceDraft, { priceDraft = it }, Modifier.fillMaxWidth())
+                    PrimaryButton(text = stringResource(R.string.suggest_add_photo), onClick = { picker.launch("image/*") })
+                    photo?.let {
+                        Text(stringResource(R.string.suggest_photo_attached), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                        Checkbox(checked = anonymous, onCheckedChange = { anonymous = it })
+                        Text(stringResource(R.string.suggest_anonymous), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Ink)
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                        Checkbox(checked = showOnMap, onCheckedChange = { showOnMap = it })
+                        Text(stringResource(R.string.suggest_show_on_map), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Ink)
+                    }
+                    submitError?.let {
+                        Text(it, fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Accent)
+                    }
+                }
+            }
+        },
+        containerColor = Oyr.Paper,
+    )
+    // The picker is drawn on top of the form. Either callback closes it, and only a pick changes
+    // the region.
+    if (choosingRegion) {
+        RegionPicker(regions, { region = it; choosingRegion = false }, { choosingRegion = false })
+    }
+}
+
+// Lists the suggestions the signed-in user has sent.
+@Composable
+private fun MySuggestionsDialog(
+    catalog: Catalog,
+    controller: OnlineController,
+    open: (Entry) -> Unit,
+    onBack: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
+    // Fetched from the cloud. null = not fetched yet; emptyList = none or offline.
+    var cloud by remember { mutableStateOf<List<com.bribevia.core.state.CommunitySuggestion>?>(null) }
+    // Keyed on the sign-in state, so the list is fetched again after signing in. It asks for the
+    // first 40 items starting at 0. A null result becomes an empty list, so a failed fetch shows
+    // the empty message and not a spinner.
+    LaunchedEffect(controller.authenticated) {
+        if (controller.authenticated) cloud = CommunitySession.listMySuggestions(ctx, 0, 40)
+            ?: emptyList()
+    }
+    PickerDialog(stringResource(R.string.openassembly_my_suggestions), onClose = onClose, onBack = onBack, footer = { DoneButton(onClose) }) {
+        when {
+            // While the fetch is pending, the same gate text is shown as when signed out.
+            controller.authenticated && cloud == null -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
+            !controller.authenticated -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
+            // True for both null and empty.
+            cloud?.isEmpty() != false -> Text(stringResource(R.string.my_suggestions_empty), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
+            else -> cloud?.forEach { r ->
+                val place = regionsFor(ctx, r.country).find { it.id == r.region }?.name
+                    ?.let { r.region + " — " + it } ?: r.region
+                PickerRow(r.title, stringResource(R.string.po_place_label, place), onClick = {
+                    PerfGate.eagerAssemble {
+                        scope.launch {
+                            com.bribevia.core.state.CommunitySuggestionEngine.materialize(ctx, r.region, r.lon, r.lat, open)
+                        }
+                    }
+                })
+            }
+        }
+    }
+}
+
+// Map picker for the suggestion region. Tapping a dot selects; Enter picks a unique search match.
+@Composable
+internal fun RegionPicker(
+    regions: List<Entry>,
+    onPick: (Entry) -> Unit,
+    onClose: () -> Unit,
+) {
+    val total = regions.size
+    val search = ""
+    val match = remember(search, regions) { matchRegionSearch(search, regions) }
+    DialogFrame(
+        stringResource(R.string.diplomat_picker_title),
+        stringResource(R.string.suggest_region_search_hint),
+        tag = "mompicker",
+        onClose = onClose,
+    ) {
+        // Enter with one unique match picks it right away.
+        AnyKeyCapture(
+            onAny = {},
+            onEnter = { match.second.takeIf { match.first != null }?.let(onPick) },
+            contentPadding = PaddingValues(),
+        ) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                RegionMapPicker(regions, onSelect = onPick)
+                Text(stringResource(R.string.suggest_map_hint), fontFamily = SerifFamily, fontSize = 13.sp,
+                    color = Oyr.InkFaint, modifier = Modifier.fillMaxWidth())
+                // The caption tells the match state.
+                val trimmed = search.trim().lowercase(Locale.ROOT)
+                val shown = match.first
+                val szFp = Type.footprint(Type.BODY)
+                Text(
+                    when {
+                        // A match wins over the no-match text. The no-match text appears only when
+                        // the trimmed query is non-empty; an empty query falls through to the
+                        // plain prompt.
+                        shown != null -> stringResource(R.string.suggest_region_match, shown.name, szFp, total)
+                        trimmed.isNotEmpty() -> stringResource(R.string.suggest_region_no_match, total)
+                        else -> stringResource(R.string.suggest_region_choose, total)
+                    },
+                    fontFamily = SerifFamily, fontSize = Type.BODY, color = Oyr.Ink, lineHeight = Type.LH,
+                )
+            }
+        }
+    }
+}
