@@ -104,7 +104,7 @@ internal fun SuggestDialog(
             dismissButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.action_cancel)) } },
             title = { Text(stringResource(R.string.community_signin_title)) },
             text = { Text(stringResource(R.string.community_signin_body)) },
-            containerColor = Oyr.Paper,
+            containerColor = Oyr.paper,
         )
         return
     }
@@ -202,42 +202,42 @@ internal fun SuggestDialog(
         title = { Text(stringResource(R.string.community_suggest_title)) },
         text = {
             if (sent) {
-                Text(stringResource(R.string.suggest_sent), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.Ink)
+                Text(stringResource(R.string.suggest_sent), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink)
             } else {
                 Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                     // With no region picked, the row shows the country label instead of a region
                     // name.
                     SpecRow(stringResource(R.string.suggest_region_prompt), region?.name ?: stringResource(R.string.suggest_region_country)) { choosingRegion = true }
                     PrimaryButton(text = stringResource(R.string.suggest_me_move), onClick = { fromHome = true })
-                    Text(stringResource(R.string.suggest_name_label), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    Text(stringResource(R.string.suggest_name_label), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink4)
                     HairlineTextField(name, { name = it }, Modifier.fillMaxWidth())
-                    Text(stringResource(R.string.suggest_title_label) + " *", fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    Text(stringResource(R.string.suggest_title_label) + " *", fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink4)
                     HairlineTextField(title, { title = it }, Modifier.fillMaxWidth())
                     // The label counts raw characters, including spaces that trim() removes on
                     // send.
-                    Text(stringResource(R.string.suggest_what_counter, description.length), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    Text(stringResource(R.string.suggest_what_counter, description.length), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink4)
                     HairlineTextField(description, { description = it }, Modifier.fillMaxWidth())
-                    Text(stringResource(R.string.suggest_describe_price), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                    Text(stringResource(R.string.suggest_describe_price), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink4)
                     HairlineTextField(priceDraft, { priceDraft = it }, Modifier.fillMaxWidth())
                     PrimaryButton(text = stringResource(R.string.suggest_add_photo), onClick = { picker.launch("image/*") })
                     photo?.let {
-                        Text(stringResource(R.string.suggest_photo_attached), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.InkFaint)
+                        Text(stringResource(R.string.suggest_photo_attached), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink4)
                     }
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                         Checkbox(checked = anonymous, onCheckedChange = { anonymous = it })
-                        Text(stringResource(R.string.suggest_anonymous), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Ink)
+                        Text(stringResource(R.string.suggest_anonymous), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink)
                     }
                     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
                         Checkbox(checked = showOnMap, onCheckedChange = { showOnMap = it })
-                        Text(stringResource(R.string.suggest_show_on_map), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Ink)
+                        Text(stringResource(R.string.suggest_show_on_map), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink)
                     }
                     submitError?.let {
-                        Text(it, fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.Accent)
+                        Text(it, fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.alert)
                     }
                 }
             }
         },
-        containerColor = Oyr.Paper,
+        containerColor = Oyr.paper,
     )
     // The picker is drawn on top of the form. Either callback closes it, and only a pick changes
     // the region.
@@ -269,10 +269,10 @@ private fun MySuggestionsDialog(
     PickerDialog(stringResource(R.string.openassembly_my_suggestions), onClose = onClose, onBack = onBack, footer = { DoneButton(onClose) }) {
         when {
             // While the fetch is pending, the same gate text is shown as when signed out.
-            controller.authenticated && cloud == null -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
-            !controller.authenticated -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
+            controller.authenticated && cloud == null -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
+            !controller.authenticated -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
             // True for both null and empty.
-            cloud?.isEmpty() != false -> Text(stringResource(R.string.my_suggestions_empty), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.InkFaint)
+            cloud?.isEmpty() != false -> Text(stringResource(R.string.my_suggestions_empty), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
             else -> cloud?.forEach { r ->
                 val place = regionsFor(ctx, r.country).find { it.id == r.region }?.name
                     ?.let { r.region + " — " + it } ?: r.region
@@ -313,7 +313,7 @@ internal fun RegionPicker(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 RegionMapPicker(regions, onSelect = onPick)
                 Text(stringResource(R.string.suggest_map_hint), fontFamily = SerifFamily, fontSize = 13.sp,
-                    color = Oyr.InkFaint, modifier = Modifier.fillMaxWidth())
+                    color = Oyr.ink4, modifier = Modifier.fillMaxWidth())
                 // The caption tells the match state.
                 val trimmed = search.trim().lowercase(Locale.ROOT)
                 val shown = match.first
@@ -327,7 +327,7 @@ internal fun RegionPicker(
                         trimmed.isNotEmpty() -> stringResource(R.string.suggest_region_no_match, total)
                         else -> stringResource(R.string.suggest_region_choose, total)
                     },
-                    fontFamily = SerifFamily, fontSize = Type.BODY, color = Oyr.Ink, lineHeight = Type.LH,
+                    fontFamily = SerifFamily, fontSize = Type.BODY, color = Oyr.ink, lineHeight = Type.LH,
                 )
             }
         }

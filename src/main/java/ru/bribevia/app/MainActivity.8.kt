@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 /**
  * Short local names for two palette colors, used below for the population line and the entry name.
  */
-private val Green = Oyr.Sea
-private val Ink = Oyr.Ink
+private val Green = Oyr.sea
+private val Ink = Oyr.ink
 
 // One entry row: a checkbox, an optional region emblem, the label column, and the
 // details, wishlist and favorite buttons.
@@ -60,8 +60,8 @@ private fun EntryRowContent(
             onCheckedChange = { onVisitToggle(entry) },
             modifier = Modifier.testTag("visit-${entry.kind}-${entry.id}"),
             colors = CheckboxDefaults.colors(
-                checkedColor = Oyr.Cinnabar,
-                uncheckedColor = Oyr.Ink4
+                checkedColor = Oyr.cinnabar,
+                uncheckedColor = Oyr.ink4
             )
         )
         // Only regions get an emblem; other kinds start their label right after the checkbox.
@@ -88,17 +88,17 @@ private fun EntryRowContent(
                 color = Ink,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = Oyr.Serif
+                fontFamily = Oyr.serif
             )
             // The subtitle is skipped when it is empty, and for cities also when
             // `citySubtitleHidden` is set.
             if (entry.subtitle.isNotEmpty() && !(entry.kind == Kind.CITY && citySubtitleHidden)) {
-                Text(text = entry.subtitle, color = Oyr.Ink6, fontSize = 11.sp)
+                Text(text = entry.subtitle, color = Oyr.ink6, fontSize = 11.sp)
             }
             if (entry.kind == Kind.PLACE) {
                 // Rating shows only for places, and only when `placeRatingLabel` returns non-null.
                 placeRatingLabel(entry.info)?.let { ratingText ->
-                    Text(text = ratingText, color = Oyr.Gold, fontSize = 11.sp)
+                    Text(text = ratingText, color = Oyr.gold, fontSize = 11.sp)
                 }
             }
             if (entry.kind == Kind.CITY) {
@@ -115,13 +115,13 @@ private fun EntryRowContent(
             }
             // A traveler-added suggestion.
             if (entry.info.userSuggested) {
-                Text(text = "✎ от путешественника", color = Oyr.Taiga, fontSize = 10.sp)
+                Text(text = "✎ от путешественника", color = Oyr.taiga, fontSize = 10.sp)
             }
             // Shown when the caller marks the row checked although its id is not in `visitedIds`.
             if (checked && entry.id !in visitedIds) {
                 Text(
                     text = "Отмечено по связанным местам",
-                    color = Oyr.Cinnabar,
+                    color = Oyr.cinnabar,
                     fontSize = 10.sp
                 )
             }

@@ -64,7 +64,7 @@ fun MapScreen(
                 .fillMaxWidth()
                 .weight(1f)
                 .clip(RoundedCornerShape(22.dp))
-                .background(Oyr.SeaSoft)
+                .background(Oyr.seaSoft)
                 .pointerInput(Unit) {
                     // Rotation and centroid are ignored; only pinch zoom and pan are applied.
                     detectTransformGestures { _, panChange, zoomChange, _ ->
@@ -113,11 +113,11 @@ fun MapScreen(
                     }
                     // With regions hidden, outlines still draw, but every region uses the
                     // unvisited color.
-                    val fill = if (showRegions && visited.contains(region.regionId)) Oyr.Taiga else Oyr.Sand
+                    val fill = if (showRegions && visited.contains(region.regionId)) Oyr.taiga else Oyr.sand
                     drawPath(path, fill)
                     // Stroke widths and radii are divided by zoom so they keep a constant
                     // on-screen size after scaling.
-                    drawPath(path, Oyr.Paper, style = Stroke(width = 0.8f / zoom))
+                    drawPath(path, Oyr.paper, style = Stroke(width = 0.8f / zoom))
                 }
 
                 fun drawDots(items: List<Entry>, color: Color, radius: Float) {
@@ -129,13 +129,13 @@ fun MapScreen(
                             val point = project(entry.longitude!!, entry.latitude!!)
                             // A paper-colored circle 1px larger is drawn first to give each dot a
                             // halo.
-                            drawCircle(Oyr.Paper, (radius + 1f) / zoom, point)
+                            drawCircle(Oyr.paper, (radius + 1f) / zoom, point)
                             drawCircle(color, radius / zoom, point)
                         }
                 }
 
-                if (showCities) drawDots(data.catalog.cities, Oyr.Sea, 4f)
-                if (showPlaces) drawDots(data.catalog.places, Oyr.Cinnabar, 4f)
+                if (showCities) drawDots(data.catalog.cities, Oyr.sea, 4f)
+                if (showPlaces) drawDots(data.catalog.places, Oyr.cinnabar, 4f)
             }
         }
         Row(
@@ -147,14 +147,14 @@ fun MapScreen(
             TextButton(onClick = { zoom = 1f; pan = Offset.Zero }) { Text("Сброс") }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("● Города", color = Oyr.Sea, fontSize = 11.sp)
-            Text("● Места", color = Oyr.Cinnabar, fontSize = 11.sp)
-            Text("масштаб двумя пальцами", color = Oyr.Ink6, fontSize = 11.sp)
+            Text("● Города", color = Oyr.sea, fontSize = 11.sp)
+            Text("● Места", color = Oyr.cinnabar, fontSize = 11.sp)
+            Text("масштаб двумя пальцами", color = Oyr.ink6, fontSize = 11.sp)
         }
         Text(
             text = "Офлайн-карта · © OpenStreetMap contributors / GIS-Lab / geoBoundaries · ODbL\n" +
                 "Координаты: ru-cities, GeoNames · CC BY 4.0",
-            color = Oyr.Ink4,
+            color = Oyr.ink4,
             fontSize = 10.sp,
             modifier = Modifier.padding(top = 6.dp),
         )

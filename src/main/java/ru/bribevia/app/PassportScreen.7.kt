@@ -30,7 +30,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
         if (controller == null || !controller.syncEnabled || !controller.authenticated) {
             Text(
                 "Войдите и включите синхронизацию, чтобы увидеть своё место среди путешественников.",
-                color = Oyr.Ink6,
+                color = Oyr.ink6,
                 fontSize = 13.sp,
             )
             controller?.let {
@@ -45,7 +45,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
             return@Panel
         }
         if (json == null) {
-            Text("Нажмите «Синхронизировать», чтобы получить рейтинг.", color = Oyr.Ink6, fontSize = 13.sp)
+            Text("Нажмите «Синхронизировать», чтобы получить рейтинг.", color = Oyr.ink6, fontSize = 13.sp)
             Button(
                 onClick = controller::sync,
                 enabled = !controller.busy,
@@ -73,7 +73,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
         val ratingPublic = json.optBoolean("rating_public", true)
         // This is also empty when "leaders" or this kind's array is missing.
         if (leaders.isEmpty()) {
-            Text("Рейтинг появится после синхронизации на сервере.", color = Oyr.Ink6, fontSize = 13.sp)
+            Text("Рейтинг появится после синхронизации на сервере.", color = Oyr.ink6, fontSize = 13.sp)
         } else {
             LeaderList(leaders, title, ratingPublic, controller.authorName)
         }
@@ -82,7 +82,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
         if (json.has("rating_public") && !ratingPublic) {
             Text(
                 "Ваш ник скрыт от других участников. Покажите его, чтобы соревноваться открыто.",
-                color = Oyr.Ink6,
+                color = Oyr.ink6,
                 fontSize = 13.sp,
             )
             OutlinedButton(
@@ -95,7 +95,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
                 enabled = !controller.busy,
                 contentPadding = PaddingValues(0.dp),
             ) {
-                Text("Скрыть ник от других участников", color = Oyr.Ink6, fontSize = 13.sp)
+                Text("Скрыть ник от других участников", color = Oyr.ink6, fontSize = 13.sp)
             }
         }
 
@@ -104,7 +104,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
             // toInt truncates, so 87.9 shows as 87%. The isNull check keeps a JSON null out, since
             // optDouble would give NaN and NaN.toInt() is 0.
             val percent = category.optDouble("ahead_percent").toInt()
-            Text("Вы опережаете $percent% путешественников.", color = Oyr.Ink6, fontSize = 13.sp)
+            Text("Вы опережаете $percent% путешественников.", color = Oyr.ink6, fontSize = 13.sp)
         }
     }
 }

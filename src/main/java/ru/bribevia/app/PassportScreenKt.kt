@@ -35,18 +35,18 @@ fun LazyItemScope.passportProgressItem(catalog: Catalog, visited: Map<Kind, Numb
                 Panel(Modifier.testTag("progress-$kind")) {
                     Row(verticalAlignment = Alignment.Bottom) {
                         Text(
-                            kindLabels[i].uppercase(), color = Oyr.Ink6, fontSize = 11.sp, letterSpacing = 1.2.sp,
+                            kindLabels[i].uppercase(), color = Oyr.ink6, fontSize = 11.sp, letterSpacing = 1.2.sp,
                             modifier = Modifier.weight(1f),
                         )
                         Text(
-                            "$opened", fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = Oyr.Serif,
+                            "$opened", fontSize = 28.sp, fontWeight = FontWeight.Bold, fontFamily = Oyr.serif,
                         )
-                        Text(" из $total", fontSize = 13.sp, color = Oyr.Ink6, modifier = Modifier.padding(bottom = 4.dp))
+                        Text(" из $total", fontSize = 13.sp, color = Oyr.ink6, modifier = Modifier.padding(bottom = 4.dp))
                     }
                     OyrBar(opened, total, tint = when (kind) {
-                        Kind.REGION -> Oyr.Taiga
-                        Kind.CITY -> Oyr.Sea
-                        Kind.PLACE -> Oyr.Cinnabar
+                        Kind.REGION -> Oyr.taiga
+                        Kind.CITY -> Oyr.sea
+                        Kind.PLACE -> Oyr.cinnabar
                     })
                     Row {
                         // A catalogue with no entries shows 0.0 instead of dividing by zero. For
@@ -55,14 +55,14 @@ fun LazyItemScope.passportProgressItem(catalog: Catalog, visited: Map<Kind, Numb
                         val pct = if (total > 0) opened * 100.0 / total else 0.0
                         Text(
                             String.format(Locale.forLanguageTag("ru-RU"), "%.1f%% открыто", pct),
-                            fontSize = 12.sp, color = Oyr.Ink6, modifier = Modifier.weight(1f),
+                            fontSize = 12.sp, color = Oyr.ink6, modifier = Modifier.weight(1f),
                         )
                         // isNull is also true when "rank" is missing, so only a real rank is
                         // shown. A missing "participants" prints as 0.
                         if (mine != null && !mine.isNull("rank")) {
                             Text(
                                 "место ${mine.optInt("rank")} из ${mine.optInt("participants")}",
-                                fontSize = 12.sp, color = Oyr.Ink6,
+                                fontSize = 12.sp, color = Oyr.ink6,
                             )
                         }
                     }
