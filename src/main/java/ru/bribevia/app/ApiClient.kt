@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class ApiClient : TravelApi {
     override suspend fun request(path: String, token: String?, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        val connection = (URI("https://tripnotes.example/api/public/v1/$path").toURL().openConnection() as HttpURLConnection)
+        val connection = (URI((System.getProperty("bribevia.server")?.let { "$it/api/public/v1/" } ?: "https://tripnotes.example/api/public/v1/") + path).toURL().openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = 10_000
             connection.readTimeout = 20_000
@@ -38,7 +38,7 @@ class ApiClient : TravelApi {
     override suspend fun upload(path: String, token: String, fields: Map<String, String>, file: UploadFile?): JSONObject = withContext(Dispatchers.IO) {
         // A fresh random boundary per upload makes a clash with the photo bytes unlikely.
         val boundary = "oyr-" + UUID.randomUUID()
-        val connection = (URI("https://tripnotes.example/api/public/v1/$path").toURL().openConnection() as HttpURLConnection)
+        val connection = (URI((System.getProperty("bribevia.server")?.let { "$it/api/public/v1/" } ?: "https://tripnotes.example/api/public/v1/") + path).toURL().openConnection() as HttpURLConnection)
         try {
             connection.connectTimeout = 10_000
             connection.readTimeout = 60_000

@@ -59,7 +59,7 @@ fun AppUpdatePrompt() {
         try {
             release.value = withContext(Dispatchers.IO) {
                 val connection = URI(
-                    "https://app.example/api/public/updates/latest.json"
+                    System.getProperty("bribevia.server")?.let { "$it/api/public/updates/latest.json" } ?: "https://app.example/api/public/updates/latest.json"
                 ).toURL().openConnection() as HttpURLConnection
                 try {
                     connection.connectTimeout = 8_000

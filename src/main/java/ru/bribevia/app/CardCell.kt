@@ -7,5 +7,5 @@ data class CardCell(
     val label: String,
     val value: String,
     val note: String = "",
-    val target: Entry? = null,
+    val entry: Entry? = null,
 )

@@ -72,6 +72,7 @@ fun compactNumber(n: Long): String {
 
 fun moscowOffset(offset: String): String {
     val m = Regex("").find(offset) ?: return ""
+    if (m.groupValues.size < 4) return ""
     val sign = if (m.groupValues[1] == "-") -1 else 1
     val hours = sign * (m.groupValues[2].toInt() + m.groupValues[3].toInt() / 60.0) - 3.0
     if (hours == 0.0) return ""

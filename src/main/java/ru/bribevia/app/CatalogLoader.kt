@@ -38,7 +38,7 @@ object CatalogLoader {
         // Coordinates are optional; when present, index 0 becomes latitude and index 1 longitude.
         val coordinates = cities.optJSONArray(cityId)
         val cd = details.getJSONObject("cities").optJSONObject(cityId)
-        cityEntries += Entry(cityId, city.getString("name"), Kind.CITY, id, regionName = name, isCapital = cityId in capitals, latitude = coordinates?.getDouble(0), longitude = coordinates?.getDouble(1), description = cd?.optString("description").orEmpty(), info = parseInfo(cd))
+        cityEntries += Entry(cityId, city.getString("name"), Kind.CITY, id, subtitle = name, capital = cityId in capitals, latitude = coordinates?.getDouble(0), longitude = coordinates?.getDouble(1), description = cd?.optString("description").orEmpty(), info = parseInfo(cd))
       }
     }
     val placeEntries = mutableListOf<Entry>()
@@ -88,7 +88,7 @@ object CatalogLoader {
       (0 until array.length()).map { index ->
         val photo = array.getJSONObject(index)
         EntryPhotoInfo(
-          imageUrl = photo.getString("url"),
+          url = photo.getString("url"),
           caption = photo.optString("caption"),
           sourceUrl = photo.optString("sourceUrl"),
           credit = photo.optString("credit"),
@@ -118,7 +118,7 @@ object CatalogLoader {
       populationSource = details.parseText("populationSource"),
       season = details.parseText("season"),
       duration = details.parseText("duration"),
-      entry = details.parseText("entry"),
+      entryMode = details.parseText("entry"),
       tier = details.optInt("tier", 0),
       authorChoice = details.optBoolean("authorChoice", false),
       userSuggested = details.optBoolean("userSuggested", false),

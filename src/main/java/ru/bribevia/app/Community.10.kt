@@ -45,6 +45,8 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private val monoFont = Oyr.mono
+
 // ─── Suggest dialog ────────────────────────────────────────────────────────────
 
 /** Clickable text in the form that opens the info window. */
@@ -323,7 +325,7 @@ fun SuggestDismissButton(done: MutableState<Boolean>, busy: MutableState<Boolean
 }
 
 /** Reads the picked photo: JPEG, PNG or WebP, at most 10 MB. */
-private fun readPhoto(context: Context, uri: Uri): UploadFile {
+internal fun readPhoto(context: Context, uri: Uri): UploadFile {
     // A missing MIME type becomes an empty string, which fails the allow-list below, so a photo of
     // unknown type is rejected rather than guessed.
     val type = context.contentResolver.getType(uri) ?: ""

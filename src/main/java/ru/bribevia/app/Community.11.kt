@@ -26,7 +26,7 @@ import org.json.JSONObject
 
 /** Диалог выбора региона. */
 @Composable
-private fun RegionPicker(entries: List<Entry>, onPick: (Entry) -> Unit, onDismiss: () -> Unit) {
+private fun RegionNamePicker(entries: List<Entry>, onPick: (Entry) -> Unit, onDismiss: () -> Unit) {
     var query by remember { mutableStateOf("") }
     // Filtering reruns only when the entries or the query change; a blank query shows every entry,
     // otherwise a case-insensitive substring match on the name.
@@ -72,7 +72,7 @@ private fun RegionPicker(entries: List<Entry>, onPick: (Entry) -> Unit, onDismis
 
 /** Диалог со списком своих предложений, загружаемых через [OnlineController]. */
 @Composable
-private fun MySuggestionsDialog(
+internal fun MySuggestionsDialog(
     catalog: Catalog,
     online: OnlineController,
     open: (Entry) -> Unit,
@@ -111,7 +111,7 @@ private fun MySuggestionsDialog(
                         val name = row.optString("name")
                         // Names are matched exactly against the catalog; with duplicate names the
                         // first entry wins, and rows with no match stay listed but not clickable.
-                        val entry = catalog.entries.firstOrNull { it.name == name }
+                        val entry = catalog.all.firstOrNull { it.name == name }
                         Text(
                             name,
                             fontSize = 15.sp,

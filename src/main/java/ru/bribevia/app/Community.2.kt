@@ -34,24 +34,24 @@ private const val MAP_LAT_RANGE = 43.0
 private const val MAP_PROJ_W = 1000.0
 private const val MAP_PROJ_H = 640.0
 
-private fun passportBitmapPaint(
+internal fun passportBitmapPaint(
     color: Int,
     textSize: Float = 0f,
     typeface: Typeface? = null,
-    strokeWidth: Float = 0f,
+    stroke: Float = 0f,
 ): Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     this.color = color
     this.textSize = textSize
     if (typeface != null) this.typeface = typeface
     // A zero width keeps the default fill style.
-    if (strokeWidth > 0f) {
+    if (stroke > 0f) {
         style = Paint.Style.STROKE
-        this.strokeWidth = strokeWidth
+        this.strokeWidth = stroke
     }
 }
 
 // Shortens the text with an ellipsis until it fits into maxWidth.
-private fun passportBitmapFit(text: String, paint: Paint, maxWidth: Float): String {
+internal fun passportBitmapFit(text: String, paint: Paint, maxWidth: Float): String {
     var out = text
     // Each pass removes two characters and adds one ellipsis, so the text shrinks by one per pass;
     // the length guard stops at one character even if it still overflows.
@@ -61,7 +61,7 @@ private fun passportBitmapFit(text: String, paint: Paint, maxWidth: Float): Stri
     return out
 }
 
-private fun passportBitmapProject(lon: Double, lat: Double): Pair<Double, Double> {
+internal fun passportBitmapProject(lon: Double, lat: Double): Pair<Double, Double> {
     // Negative longitudes, east of 180°, are shifted by 360 so they stay inside the 19°..191°
     // span; for example, -170° becomes 190° and x = (190 - 19) / 172 * 1000 ≈ 994.
     val l = if (lon < 0) lon + 360.0 else lon
@@ -75,15 +75,15 @@ private fun passportBitmapProject(lon: Double, lat: Double): Pair<Double, Double
 /**
  * Shifts a projected point by the bounding minimum, scales it, then offsets it to the origin x, y.
  */
-private fun passportBitmapPlace(
+internal fun passportBitmapPlace(
     x: Double,
-    minX: Ref.DoubleRef,
+    minX: Double,
     scale: Double,
     y: Double,
-    minY: Ref.DoubleRef,
+    minY: Double,
     p: Pair<Double, Double>,
-): Pair<Float, Float> = (x + (p.first - minX.element) * scale).toFloat() to
-    (y + (p.second - minY.element) * scale).toFloat()
+): Pair<Float, Float> = (x + (p.first - minX) * scale).toFloat() to
+    (y + (p.second - minY) * scale).toFloat()
 
 @Composable
 fun SharePassportDialog(
@@ -100,7 +100,7 @@ fun SharePassportDialog(
     // bitmap. Rendering runs off the main thread, and the value stays null until it finishes.
     val bitmap by produceState<Bitmap?>(initialValue = null, showNick, visited) {
         value = withContext(Dispatchers.Default) {
-            passportBitmap(data, visited, nickname, showNick)
+            sharePassportBitmap(data, visited, nickname, mutableStateOf(showNick))
         }
     }
     // Share stays disabled while the bitmap is still null.

@@ -23,17 +23,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 
-/**
- * Insertion order is kept, so radio buttons appear in this order.
- */
-private val reportTopics = linkedMapOf(
-    "info" to "Неточная информация",
-    "spam" to "Спам или реклама",
-    "offensive" to "Оскорбительное содержимое",
-    "fake" to "Фейк или дезинформация",
-    "other" to "Другое",
-)
-
 @Composable
 fun ReportDialog(entry: Entry?, online: OnlineController, onClose: () -> Unit) {
     // Without an entry the report is about the app itself; "info" only applies to places.
@@ -42,8 +31,8 @@ fun ReportDialog(entry: Entry?, online: OnlineController, onClose: () -> Unit) {
     } else {
         reportTopics.keys.filter { it != "app" && (it != "info" || entry.kind == Kind.PLACE) }
     }
-    // Never empty: without an entry there are two topics, and with one "spam", "offensive", "fake"
-    // and "other" always remain.
+    // Never empty: without an entry there are two topics, and with one "text", "photo", "location",
+    // "missing" and "other" always remain.
     var topic by remember { mutableStateOf(topics.first()) }
     var details by remember { mutableStateOf("") }
     var contact by remember { mutableStateOf("") }
@@ -102,7 +91,7 @@ fun ReportDialog(entry: Entry?, online: OnlineController, onClose: () -> Unit) {
                     error = null
                     scope.launch {
                         // App reports have no entry, so an empty id is sent.
-                        val result = online.report(entry?.id ?: "", topic, details, contact)
+                        val result = runCatching { online.sendReport(entry, topic, details, contact) }
                         // Reset before handling the result so that both success and failure
                         // re-enable the controls.
                         busy = false

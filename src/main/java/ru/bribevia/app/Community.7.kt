@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+private val SerifFamily = Oyr.serif
+
 /**
  * Shared texts and links of the community hubs.
  */
@@ -63,27 +65,6 @@ internal object Community {
         "Ukrainians as enemies, only as Russian authorities and their " +
         "accomplices; peace is built on justice for crimes and on hope."
 }
-
-/**
- * The when has no else, so adding a hub to CommunityHub won't compile until it gets a join flag
- * here.
- */
-internal fun isJoinedCommunity(state: com.bribevia.core.state.UserState, community: CommunityHub): Boolean =
-    when (community) {
-        CommunityHub.News -> state.joinNews
-        CommunityHub.War -> state.joinWar
-        CommunityHub.Assembly -> state.joinAssembly
-    }
-
-/**
- * Also exhaustive, so every hub must get a menu label.
- */
-internal fun communityMenuLabel(community: CommunityHub): String =
-    when (community) {
-        CommunityHub.News -> "Bulletin"
-        CommunityHub.War -> "Help Ukraine"
-        CommunityHub.Assembly -> "Forum"
-    }
 
 // Dialog for suggesting a place: a sign-in prompt when signed out, otherwise the suggestion form.
 @Composable
@@ -130,7 +111,7 @@ internal fun SuggestDialog(
     var priceDraft by remember { mutableStateOf("") }
     var photo by remember { mutableStateOf<Uri?>(null) }
     var anonymous by remember { mutableStateOf(false) }
-    var showOnMap by remember { mutableStateOf(true) }
+    var photoConsent by remember { mutableStateOf(false) }
     var sending by remember { mutableStateOf(false) }
     var sent by remember { mutableStateOf(false) }
     var submitError by remember { mutableStateOf<String?>(null) }
@@ -178,7 +159,7 @@ internal fun SuggestDialog(
                                     priceDraft.trim(),
                                     photo,
                                     anonymous,
-                                    showOnMap,
+                                    photoConsent,
                                 )
                                 // Reset once the call returns, whatever its result, so a failed
                                 // send can be retried. The form switches to the sent text only
@@ -227,9 +208,9 @@ internal fun SuggestDialog(
                         Checkbox(checked = anonymous, onCheckedChange = { anonymous = it })
                         Text(stringResource(R.string.suggest_anonymous), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink)
                     }
-                    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                        Checkbox(checked = showOnMap, onCheckedChange = { showOnMap = it })
-                        Text(stringResource(R.string.suggest_show_on_map), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink)
+                    if (photo != null) Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                        Checkbox(checked = photoConsent, onCheckedChange = { photoConsent = it })
+                        Text(stringResource(R.string.suggest_photo_consent), fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.ink)
                     }
                     submitError?.let {
                         Text(it, fontFamily = SerifFamily, fontSize = 13.sp, color = Oyr.alert)
@@ -243,93 +224,5 @@ internal fun SuggestDialog(
     // the region.
     if (choosingRegion) {
         RegionPicker(regions, { region = it; choosingRegion = false }, { choosingRegion = false })
-    }
-}
-
-// Lists the suggestions the signed-in user has sent.
-@Composable
-private fun MySuggestionsDialog(
-    catalog: Catalog,
-    controller: OnlineController,
-    open: (Entry) -> Unit,
-    onBack: () -> Unit,
-    onClose: () -> Unit,
-) {
-    val scope = rememberCoroutineScope()
-    val ctx = LocalContext.current
-    // Fetched from the cloud. null = not fetched yet; emptyList = none or offline.
-    var cloud by remember { mutableStateOf<List<com.bribevia.core.state.CommunitySuggestion>?>(null) }
-    // Keyed on the sign-in state, so the list is fetched again after signing in. It asks for the
-    // first 40 items starting at 0. A null result becomes an empty list, so a failed fetch shows
-    // the empty message and not a spinner.
-    LaunchedEffect(controller.authenticated) {
-        if (controller.authenticated) cloud = CommunitySession.listMySuggestions(ctx, 0, 40)
-            ?: emptyList()
-    }
-    PickerDialog(stringResource(R.string.openassembly_my_suggestions), onClose = onClose, onBack = onBack, footer = { DoneButton(onClose) }) {
-        when {
-            // While the fetch is pending, the same gate text is shown as when signed out.
-            controller.authenticated && cloud == null -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
-            !controller.authenticated -> Text(stringResource(R.string.community_signin_gate), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
-            // True for both null and empty.
-            cloud?.isEmpty() != false -> Text(stringResource(R.string.my_suggestions_empty), fontFamily = SerifFamily, fontSize = 14.sp, color = Oyr.ink4)
-            else -> cloud?.forEach { r ->
-                val place = regionsFor(ctx, r.country).find { it.id == r.region }?.name
-                    ?.let { r.region + " — " + it } ?: r.region
-                PickerRow(r.title, stringResource(R.string.po_place_label, place), onClick = {
-                    PerfGate.eagerAssemble {
-                        scope.launch {
-                            com.bribevia.core.state.CommunitySuggestionEngine.materialize(ctx, r.region, r.lon, r.lat, open)
-                        }
-                    }
-                })
-            }
-        }
-    }
-}
-
-// Map picker for the suggestion region. Tapping a dot selects; Enter picks a unique search match.
-@Composable
-internal fun RegionPicker(
-    regions: List<Entry>,
-    onPick: (Entry) -> Unit,
-    onClose: () -> Unit,
-) {
-    val total = regions.size
-    val search = ""
-    val match = remember(search, regions) { matchRegionSearch(search, regions) }
-    DialogFrame(
-        stringResource(R.string.diplomat_picker_title),
-        stringResource(R.string.suggest_region_search_hint),
-        tag = "mompicker",
-        onClose = onClose,
-    ) {
-        // Enter with one unique match picks it right away.
-        AnyKeyCapture(
-            onAny = {},
-            onEnter = { match.second.takeIf { match.first != null }?.let(onPick) },
-            contentPadding = PaddingValues(),
-        ) {
-            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                RegionMapPicker(regions, onSelect = onPick)
-                Text(stringResource(R.string.suggest_map_hint), fontFamily = SerifFamily, fontSize = 13.sp,
-                    color = Oyr.ink4, modifier = Modifier.fillMaxWidth())
-                // The caption tells the match state.
-                val trimmed = search.trim().lowercase(Locale.ROOT)
-                val shown = match.first
-                val szFp = Type.footprint(Type.BODY)
-                Text(
-                    when {
-                        // A match wins over the no-match text. The no-match text appears only when
-                        // the trimmed query is non-empty; an empty query falls through to the
-                        // plain prompt.
-                        shown != null -> stringResource(R.string.suggest_region_match, shown.name, szFp, total)
-                        trimmed.isNotEmpty() -> stringResource(R.string.suggest_region_no_match, total)
-                        else -> stringResource(R.string.suggest_region_choose, total)
-                    },
-                    fontFamily = SerifFamily, fontSize = Type.BODY, color = Oyr.ink, lineHeight = Type.LH,
-                )
-            }
-        }
     }
 }

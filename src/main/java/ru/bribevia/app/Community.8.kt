@@ -8,6 +8,10 @@ import androidx.compose.runtime.MutableState
  */
 fun clearPromptOnDismiss(promptVisible: MutableState<Boolean>) { setPromptFlag(promptVisible, false) }
 
+fun setPromptFlag(promptVisible: MutableState<Boolean>, value: Boolean) { promptVisible.value = value }
+
+fun setPickedUri(pickedUri: MutableState<Uri?>, uri: Uri) { pickedUri.value = uri }
+
 fun readSuggestText(suggestText: MutableState<String>): String = suggestText.value
 
 fun readSuggestEntry(suggestEntry: MutableState<Entry?>): Entry? = suggestEntry.value

@@ -52,7 +52,7 @@ fun suggestDialogContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         if (submitted.value) {
-            Stamp("НА МОДЕРАЦИИ", accent = true)
+            Stamp("НА МОДЕРАЦИИ", done = true)
             Text("Спасибо! Предложение отправлено.", fontWeight = FontWeight.SemiBold)
             Text("Модераторы проверят место и заполнят карточку. Статус — в разделе «Мои предложения».",
                 color = Oyr.ink6, fontSize = 13.sp)

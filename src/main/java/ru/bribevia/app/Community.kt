@@ -16,7 +16,7 @@ import java.io.FileOutputStream
 
 private const val MAX_PHOTO = 10485760
 
-private val reportTopics = linkedMapOf(
+internal val reportTopics = linkedMapOf(
     "text" to "Описание или факты",
     "photo" to "Фото",
     "location" to "Место на карте",
@@ -26,7 +26,7 @@ private val reportTopics = linkedMapOf(
     "other" to "Другое",
 )
 
-private val suggestStatus = mapOf(
+internal val suggestStatus = mapOf(
     "new" to "На модерации",
     "accepted" to "Добавлено в каталог",
     "rejected" to "Отклонено",
@@ -81,7 +81,7 @@ fun passportBitmap(data: AppData, visited: Set<String>, nickname: String): Bitma
     val totals = Kind.entries.associateWith { kind ->
         catalog.entries(kind).count { it.id in visited }
     }
-    val earned = catalog.achievements.count { progress(it, visited).unlocked }
+    val earned = catalog.achievements.count { it.progress(visited).unlocked }
 
     val bg = Color.rgb(0xFB, 0xF7, 0xEF)
     canvas.drawColor(bg)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by MapScreen.
-public object `ComposableSingletons$MapScreenKt` {
+public object ComposableSingletonsMapScreen {
     /**
      * This and the next three need a RowScope receiver; the last two take none.
      */

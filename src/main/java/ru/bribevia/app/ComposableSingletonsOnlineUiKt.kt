@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the screens in OnlineUi.kt
-object `ComposableSingletons$OnlineUiKt` {
+object ComposableSingletonsOnlineUi {
   /**
    * The RowScope receiver matches the content slot of Material3 buttons. Each object field is
    * built once, so every recomposition reuses the same lambda instance.

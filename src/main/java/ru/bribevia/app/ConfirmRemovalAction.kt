@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Callable bound to one TravelState; each call runs its confirmRemoval.
  */
-internal class ConfirmRemovalAction(state: TravelState) : () -> Unit, FunctionReferenceImpl(0, state, TravelState::class.java, "confirmRemoval", "confirmRemoval()V", 0) {
+internal class ConfirmRemovalAction(private val receiver: TravelState) : () -> Unit {
     override fun invoke() {
         (this.receiver as TravelState).confirmRemoval()
     }

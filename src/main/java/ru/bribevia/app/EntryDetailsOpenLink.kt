@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.UriHandler
 /**
  * Sends every URL to open with the same handler and error flag.
  */
-private class EntryDetailsOpenLink(
+internal class EntryDetailsOpenLink(
     private val uriHandler: UriHandler,
     private val linkError: MutableState<Boolean>,
 ) : (String) -> Unit {

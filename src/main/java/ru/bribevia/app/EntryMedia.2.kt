@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
 
+private val Orange = Oyr.cinnabar
+
 @Composable
 fun RemoteImage(
     image: MediaImage,

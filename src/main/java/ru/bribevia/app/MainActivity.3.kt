@@ -45,23 +45,6 @@ fun TravelApp(data: AppData, catalog: Catalog, preferences: SharedPreferences, c
     var showPublish by remember { mutableStateOf(false) }
     var showFeedback by remember { mutableStateOf(false) }
 
-    // Opening an entry or achievement from a region leaves openRegionId set, so both screens are
-    // composed and clearing the inner id falls back to the region.
-    openRegionId?.let { regionId ->
-        RegionScreen(
-            regionId = regionId,
-            // Entries are addressed as "kind:id".
-            onOpenEntry = { openEntryKey = "${it.kind}:${it.id}" },
-            onOpenAchievement = { openAchievementId = it.id },
-            onBack = { openRegionId = null }
-        )
-    }
-    // Each detail screen is composed independently whenever its id is non-null, and its back
-    // action only clears that id.
-    openAchievementId?.let { AchievementScreen(it, onBack = { openAchievementId = null }) }
-    openEntryKey?.let { EntryScreen(it, onBack = { openEntryKey = null }) }
-    openPlaceId?.let { PlaceScreen(it, onBack = { openPlaceId = null }) }
-
     // The dialog flags are not exclusive by type; exclusivity comes from the settings buttons
     // clearing showSettings before setting another flag.
     if (showPublish) {

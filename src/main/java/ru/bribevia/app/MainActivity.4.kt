@@ -255,7 +255,7 @@ private fun PlacesScreen(
                 // The icon is picked by kind, and the checked state falls back to manual only
                 // while visited is empty.
                 PlaceCard(
-                    Place(if (kind == Kind.MUSEUM) "🏛" else if (kind == Kind.CITY) "🏙" else "🍽", e.name, e.subtitle),
+                    e,
                     e.id in visited.ifEmpty { manual }, Modifier,
                     onToggle = { toggle(e) }, favorited = e.id in favorites, onFavorite = { favorite(e) },
                     wished = e.id in wishlist, onWish = { wish(e) },

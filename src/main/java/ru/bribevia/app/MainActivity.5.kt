@@ -51,6 +51,8 @@ internal fun newSelectedKindState(): MutableIntState = mutableIntStateOf(0)
 
 private fun selectedKind(state: MutableIntState): Int = state.intValue
 
+private fun setSelectedKind(state: MutableIntState, value: Int) { state.intValue = value }
+
 /**
  * Starts empty, which keeps the clear button in SearchBar hidden at first.
  */
@@ -60,6 +62,8 @@ private val Green = Oyr.sea
 private val Ink = Oyr.ink
 
 private fun query(state: MutableState<String>): String = state.value
+
+private fun setQuery(state: MutableState<String>, value: String) { state.value = value }
 
 internal fun newSecondIntState(): MutableIntState = mutableIntStateOf(0)
 

@@ -29,7 +29,7 @@ import kotlin.text.trim
 // Search field decoration: a hint naming what the current tab searches for, shown while the
 // query is empty, drawn under the field's own text.
 @Composable
-private fun SearchFieldDecoration(
+internal fun SearchFieldDecoration(
   query: MutableState<String>,
   placeTab: MutableIntState,
   inner: @Composable () -> Unit,
@@ -50,7 +50,7 @@ private fun SearchFieldDecoration(
 }
 
 // Click handlers of the search field and the filter row.
-private fun clearQuery(query: MutableState<String>) {
+internal fun clearQuery(query: MutableState<String>) {
   query.value = ""
 }
 

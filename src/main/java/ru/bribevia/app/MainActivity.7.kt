@@ -131,7 +131,7 @@ private fun EntryRow(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             // Inside a city group the city name is already in the header.
-            Text(if (groupCities) e.title else "${e.city} · ${e.title}")
+            Text(if (groupCities) e.name else "${e.subtitle} · ${e.name}")
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(
                     if (e.id in manual) "посетил ✓" else "посетил",

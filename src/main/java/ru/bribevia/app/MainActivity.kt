@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
                         // The controller is created once, with the first catalog. Later catalog
                         // changes reach the UI only through onCatalogChanged.
                         val controller = remember {
-                            OnlineController(this@MainActivity, catalog, scope, autoSync = true, onCatalogChanged = { updated, status ->
+                            OnlineController(this@MainActivity, catalog, scope, waitForCatalog = true, onCatalogUpdated = { updated, status ->
                                 data = updated
                                 cloudStatus = status
                             })
@@ -151,3 +151,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+private val Cream = Oyr.paper
+
+/** Lets the nullable path of an incoming link be parsed at the end of its call chain. */
+private fun String?.parseSharePath() = parseSharePath(this)

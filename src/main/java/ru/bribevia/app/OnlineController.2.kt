@@ -73,44 +73,10 @@ class OnlineController(internal val context: Context, data: AppData, private val
     var authVisible by mutableStateOf(false)
     fun openSignIn(){ if(busy) return; if(!syncEnabled) changeSyncEnabled(true) else authVisible=true }
     fun authenticate(email: String, password: String, nicknameInput: String, register: Boolean) { if(busy) return; busy=true; message=null
-        scope.launch { try {
-            val first=if(register) api.request("auth/register", null, JSONObject().put("email",email).put("password",password).put("nickname",nicknameInput)) else api.request("auth/login", null, JSONObject().put("email",email).put("password",password))
-            val sessionToken=first.optString("token")
-            val user=first.optJSONObject("user")
-            val id=user?.optString("id").orEmpty()
-            if(sessionToken.isBlank()||id.isBlank()) throw ApiFailure(500,"INVALID_RESPONSE","Неверный ответ сервера.")
-            // importGuest is checked with the explicit id because userId is not assigned yet. The
-            // token is stored before the visit requests below so they can use it.
-            token=sessionToken; authenticated=true; importGuest=!store(id).initialized(); vault.write(token); settings.edit().putString("user_id",id).apply(); userId=id; activeAccountId=id; settings.edit().putString("active_account_id",id).apply()
-                val profile=user?.optJSONObject("profile")
-                nickname=profile?.optString("nickname")?.ifBlank{nicknameInput}?:nicknameInput; settings.edit().putString("nickname",nickname).apply()
-                val remote=filterManualMarks(marksFrom(JSONObject().put("visits",api.request("visits", token)).put("marks",api.request("manual_marks", token))), data.catalog)
-                val prefs=store().prefs
-                // While the download prompt is pending, nothing is merged; initialize() finishes
-                // the import once the user answers.
-                if(prefs.getBoolean("download_prompt", !store().initialized())) {
-                    revision++; message="Вход выполнен. Подтвердите сохранение посещений из облака."
-                    return@launch
-                }
-                // A store that was never initialized gets an empty confirmed list, so nothing from
-                // the cloud counts as saved until the user confirms.
-                message=if(store().initialized()){val delta=pullDelta(api,token.orEmpty(),store(),remote); marks().markPulled(remote.other,delta.markCursor); revision++; if(importGuest){"Вход выполнен. Офлайн-отметки сохранены отдельно и не объединены автоматически."} else delta.message}else{prefs.edit().putString(SyncStore.CONFIRMED,JSONArray().toString()).apply();"Вход выполнен. Посещения сохранятся только после вашего подтверждения."}
-        } catch (e: Exception) { failed(e) } finally { busy=false } } }
+        scope.launch { this@OnlineController.authenticate(email, password, register, nicknameInput) } }
     fun initialize(download: Boolean) { if(!syncEnabled||!catalogReady||busy||!authenticated) return
         val uid=userId; val sync=store(); busy=true; message=null
-        scope.launch { try {
-            val prefs=sync.prefs
-            val remote=filterManualMarks(marksFrom(JSONObject().put("visits",api.request("visits", token)).put("marks",api.request("manual_marks", token))), data.catalog)
-            val cursor=if(download){pullDelta(api,token.orEmpty(),sync,remote).markCursor} else { revision++; null }
-            // Marks the store as initialized for the current catalog version and clears the prompt
-            // so resume() does not ask again.
-            prefs.edit().putString(SyncStore.VERSION,version).putBoolean(SyncStore.INITIALIZED,true).remove("download_prompt").apply()
-            // The account may have changed while the requests ran; the prompt flag is cleared only
-            // if this account is still active.
-            if(uid==activeAccountId) initialImport=false
-            marks().markPulled(remote.other,cursor)
-            message=if(download){"Посещения и публичные отметки объединены."}else{revision++;"Загрузка из облака отменена."}
-        } catch (e: Exception) { failed(e) } finally { busy=false } } }
+        scope.launch { this@OnlineController.initialize(download, sync) } }
 
     fun changed(entry: Entry, visited: Boolean, manual: Set<String>) { val uid=activeAccountId ?: throw IllegalArgumentException("Required value was null.")
         store(uid).save(manual, listOf(VisitEvent.create(entry, visited))); revision++ }
@@ -121,14 +87,7 @@ class OnlineController(internal val context: Context, data: AppData, private val
     fun syncVisits(refreshRatingsAfter: Boolean = false) { if(!syncEnabled||!catalogReady||busy)return; if(!authenticated||activeAccountId!=userId) { authVisible=true; return } ; if(initialImport||!store().initialized()) return
         val uid=userId ?: throw IllegalArgumentException("Required value was null."); val current=token ?: throw IllegalArgumentException("Required value was null.")
         val sync=store(uid); busy=true; message=null
-        scope.launch { try {
-            // since=0 asks for the full visit list rather than a partial one.
-            val remote=filterManualMarks(marksFrom(JSONObject().put("visits",api.request("visits?since=0", current)).put("marks",api.request("manual_marks", current))), data.catalog)
-            val server=pullDelta(api,current,sync,remote); marks().markPulled(remote.other,server.markCursor); revision++; message=server.message
-        } catch (e: Exception) { failed(e) } finally { busy=false }
-            // Placed after finally so busy is already false; inside try, refreshRatings would
-            // return at its busy guard.
-            if(refreshRatingsAfter) refreshRatings() } }
+        scope.launch { this@OnlineController.syncVisits(sync, current, uid, refreshRatingsAfter) } }
     fun refreshRatings() { if(!syncEnabled||!catalogReady||busy||initialImport) return; if(!authenticated||activeAccountId!=userId){authVisible=true;return}; val current=token ?: throw IllegalArgumentException("Required value was null.")
         val sync=store(); busy=true; message=null
         scope.launch { try {
@@ -153,7 +112,7 @@ class OnlineController(internal val context: Context, data: AppData, private val
     // Uses identity, not equality, so revision bumps only when a different AppData object arrives.
     fun updateCatalog(value: AppData, ready: Boolean, status: String?) { if(data!==value){data=value;revision++}; catalogReady=ready; catalogMessage=status }
     // Captures the token before launching so logout uses the session that existed at the tap.
-    fun logout() { if(busy)return; val current=token; busy=true; scope.launch{performLogout(current, this@OnlineController)} }
+    fun logout() { if(busy)return; val current=token; busy=true; scope.launch{this@OnlineController.logout(current)} }
 
     // An UNAUTHORIZED failure drops the stored session, and network errors get the offline
     // message. Cancellation is rethrown, never shown.

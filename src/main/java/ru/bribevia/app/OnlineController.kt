@@ -10,7 +10,7 @@ fun mergeDownloaded(
     // id.
     var merged = remote + local
     pending.forEach { item ->
-        val feature = catalog.getAll().firstOrNull { candidate ->
+        val feature = catalog.all.firstOrNull { candidate ->
             candidate.id == item.objectId && candidate.kind.name.equals(item.kind, ignoreCase = true)
         }
         merged = if (item.visited) merged + item.objectId

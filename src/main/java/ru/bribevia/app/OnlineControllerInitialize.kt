@@ -23,7 +23,7 @@ internal suspend fun OnlineController.initialize(
         // Ids that become new manual visit events
         val added = if (download) visits - manual else guest - account.visits()
         // distinctBy keeps one event per id even if the catalog repeats it.
-        val events = data.catalog.all.distinctBy { it.id }.filter { it.id in added }.map { VisitEvent.create(it, manual = true) }
+        val events = data.catalog.all.distinctBy { it.id }.filter { it.id in added }.map { VisitEvent.create(it, visited = true) }
         val favorite = if (guestImport) account.favorites() + guestPrefs.getStringSet("favorites", emptySet()).orEmpty().toSet() else null
         account.save(visits, events, download = true, favorites = favorite)
         if (guestImport) for (preference in listOf("favorite", "wishlist")) {
@@ -42,5 +42,5 @@ internal suspend fun OnlineController.initialize(
     } finally {
         busy = false
     }
-    if (!initialImport && syncEnabled) syncVisits(replace = true)
+    if (!initialImport && syncEnabled) syncVisits(true)
 }

@@ -58,7 +58,7 @@ internal suspend fun OnlineController.syncVisits(
         // Changes still queued are replayed over the server's manual ids in queue order, so local
         // edits override the downloaded state.
         account.queue().forEach { item ->
-            val feature = data.catalog.getAll()
+            val feature = data.catalog.all
                 .firstOrNull { candidate -> candidate.id == item.objectId }
             merged = if (item.visited) {
                 merged + item.objectId

@@ -157,7 +157,7 @@ fun OnlineDialogs(controller: OnlineController) {
                         OutlinedTextField(
                             value = confirmPassword,
                             onValueChange = { confirmPassword = it },
-                            label = { Text("Повторите пароль") },
+                            label = { Text("Ник") },
                             enabled = !controller.busy,
                             singleLine = true
                         )

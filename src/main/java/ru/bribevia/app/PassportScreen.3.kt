@@ -2,6 +2,7 @@ package ru.bribevia.app
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyListScope
@@ -72,6 +73,7 @@ internal fun LazyListScope.achievementHighlightsItem(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 internal fun LazyListScope.filterChipsItem(
     catalog: Catalog,
     selectedFilter: MutableState<String>
@@ -93,9 +95,9 @@ internal fun LazyListScope.filterChipsItem(
             // it.
             chips.forEach { (value, label) ->
                 OyrChip(
-                    label = label,
+                    text = label, onClick = { selectedFilter.value = value },
                     selected = selectedFilter.value == value
-                ) { selectedFilter.value = value }
+                )
             }
         }
     }

@@ -41,7 +41,7 @@ fun entryLabel(entry: Entry) {
 }
 
 @Composable
-private fun Highlight(achievement: Achievement, text: String, got: Boolean, onClick: () -> Unit) {
+internal fun Highlight(achievement: Achievement, label: String, reached: Boolean, onClick: () -> Unit) {
     // The whole row is the click target, and padding after clickable keeps the ripple across the
     // full card.
     Row(
@@ -59,7 +59,7 @@ private fun Highlight(achievement: Achievement, text: String, got: Boolean, onCl
             imageVector = achievementIcon(achievement.icon),
             contentDescription = null,
             modifier = Modifier.size(26.dp),
-            tint = if (got) Oyr.cinnabar else Oyr.ink4)
+            tint = if (reached) Oyr.cinnabar else Oyr.ink4)
         // weight(1f) gives the text column all spare width, which keeps the chevron at the row's
         // end.
         Column(
@@ -71,7 +71,7 @@ private fun Highlight(achievement: Achievement, text: String, got: Boolean, onCl
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold)
             Text(
-                text = text,
+                text = label,
                 color = Oyr.ink6,
                 fontSize = 12.sp)
         }

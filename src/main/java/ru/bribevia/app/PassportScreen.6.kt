@@ -29,7 +29,7 @@ import org.json.JSONObject
 // ---- Leaderboard ----
 
 @Composable
-private fun LeaderList(
+internal fun LeaderList(
     leaders: List<Leader>,
     nick: String,
     showNick: Boolean,
@@ -65,39 +65,6 @@ private fun LeaderList(
                 Text(if (total != null) "${l.visited} из $total" else "${l.visited}",
                     fontSize = 13.sp, fontFamily = Oyr.mono)
             }
-        }
-    }
-}
-
-@Composable
-private fun RatingPanel(online: OnlineController, stats: JSONObject, nick: String) {
-    // rememberSaveable keeps the chosen tab across configuration changes.
-    var mode by rememberSaveable { mutableIntStateOf(0) }                  // 0 = recent, 1 = all
-    Panel {
-        val authorName = stats.optString("authorName", "")
-        when {
-            // If the all-time list is null or empty, the recent list is shown even with the
-            // all-time tab selected. The text below appears only when both are missing:
-            // "Загрузка…" while ratingRecent is null, and the not-enough-travellers note when it
-            // is empty.
-            mode == 1 && !online.ratingAll.isNullOrEmpty() ->
-                LeaderList(online.ratingAll!!, nick, online.showNick, authorName, total = online.totalCastles)
-            !online.ratingRecent.isNullOrEmpty() ->
-                LeaderList(online.ratingRecent!!, nick, online.showNick, authorName)
-            else -> Text(
-                if (online.ratingRecent == null) "Загрузка…"
-                else "Достаточно активных путешественников ещё не набралось — возвращайтесь позже.",
-                color = Oyr.ink6, fontSize = 13.sp)
-        }
-        Spacer(Modifier.height(8.dp))
-        Row {
-            Text("Последние поездки",
-                color = if (mode == 0) Oyr.sea else Oyr.ink6, fontSize = 13.sp,
-                fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { mode = 0 })
-            Spacer(Modifier.width(16.dp))
-            Text("За всё время",
-                color = if (mode == 1) Oyr.sea else Oyr.ink6, fontSize = 13.sp,
-                fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable { mode = 1 })
         }
     }
 }

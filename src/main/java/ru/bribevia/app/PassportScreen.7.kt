@@ -1,6 +1,7 @@
 package ru.bribevia.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Button
@@ -21,6 +22,7 @@ import org.json.JSONObject
 // Chip labels, one per Kind entry in the same order.
 private val kindLabels = listOf("Регионы", "Города", "Места")
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title: String) {
     var kind by remember { mutableIntStateOf(0) }
@@ -35,7 +37,7 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
             )
             controller?.let {
                 Button(
-                    onClick = it::openAccount,
+                    onClick = it::openSignIn,
                     enabled = !it.busy,
                 ) {
                     Text("Войти или создать аккаунт")
@@ -86,12 +88,12 @@ internal fun RatingPanel(controller: OnlineController?, json: JSONObject?, title
                 fontSize = 13.sp,
             )
             OutlinedButton(
-                onClick = { controller.ratingVisible = true },
+                onClick = { controller.setRatingVisible(true) },
                 enabled = !controller.busy,
             ) { Text("Показать ник в рейтинге") }
         } else if (json.has("rating_public")) {
             TextButton(
-                onClick = { controller.ratingVisible = false },
+                onClick = { controller.setRatingVisible(false) },
                 enabled = !controller.busy,
                 contentPadding = PaddingValues(0.dp),
             ) {

@@ -15,16 +15,16 @@ import org.json.JSONObject
 
 /* ─── Регион ─── */
 @Composable
-private fun RegionalRating(catalog: Catalog, controller: OnlineController, stats: JSONObject?) {
+internal fun RegionalRating(catalog: Catalog, controller: OnlineController, stats: JSONObject?) {
     var pickingRegion by remember { mutableStateOf(false) }
-    val region = stats?.optJSONObject("region_rating")
+    val region = stats
     // Регион берём из ответа сервера, иначе — выбранный в контроллере.
     val regionId = region?.optString("region_id") ?: controller.ratingRegion
     val entry = regionId?.let { id -> catalog.regions.firstOrNull { it.id == id } }
     Panel {
         SerifTitle(
             "Знаток региона",
-            fontSize = 18
+            size = 18
         )
         Text(
             "Кто собрал больше городов одного региона. Сравнивайтесь с земляками.",
@@ -59,11 +59,11 @@ private fun RegionalRating(catalog: Catalog, controller: OnlineController, stats
         val ready = catalog.regions.sortedWith(compareBy { it.name })
         RegionPicker(
             ready,
-            onChoose = { entry ->
+            onPick = { entry ->
                 pickingRegion = false
                 controller.chooseRatingRegion(entry.id)
             },
-            onDismiss = { pickingRegion = false },
+            onClose = { pickingRegion = false },
         )
     }
 }

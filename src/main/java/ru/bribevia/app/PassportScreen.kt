@@ -84,7 +84,7 @@ fun PassportScreen(
     // Recomputed only when catalog or visited changes; every catalog achievement gets an entry, so
     // getValue in the filter below cannot throw.
     val progressByAchievement = remember(catalog, visited) {
-        catalog.achievements.associateWith { progress(it, visited) }
+        catalog.achievements.associateWith { it.progress(visited) }
     }
 
     val unlockedCount = progressByAchievement.values.count { it.unlocked }
@@ -96,36 +96,29 @@ fun PassportScreen(
     val categories: JSONObject? = statistics?.optJSONObject("categories")
     val regionStats: JSONObject? = categories?.optJSONObject("region")
     // rememberSaveable keeps the chosen filter across configuration changes.
-    var achievementFilter by rememberSaveable { mutableStateOf("all") }
+    val achievementFilterState = rememberSaveable { mutableStateOf("all") }
+    val achievementFilter by achievementFilterState
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
+        passportHeader(regionStats, kindCounts, unlockedCount, catalog, online, sharePassport, nickname)
         item {
-            PassportHeader(regionStats, kindCounts, unlockedCount, catalog, online, sharePassport, nickname)
+            passportProgressItem(catalog, kindCounts, categories)
         }
         item {
-            PassportKindStats(catalog, kindCounts, categories)
-        }
-        item {
-            PassportOnlineCard(online, statistics, nickname)
+            RatingPanel(online, statistics, nickname)
         }
         if (online != null && online.syncEnabled) {
             item {
-                PassportSyncedStats(catalog, statistics, openDetails)
+                passportMostVisitedItem(catalog, statistics, openDetails)
             }
         }
-        item {
-            PassportAchievementsTitle(unlockedCount, catalog)
-        }
-        item {
-            PassportAchievementHighlights(progressByAchievement, openAchievement)
-        }
-        item {
-            PassportAchievementFilters(catalog, achievementFilter) { achievementFilter = it }
-        }
+        marksHeaderItem(unlockedCount, catalog)
+        achievementHighlightsItem(progressByAchievement, openAchievement)
+        filterChipsItem(catalog, achievementFilterState)
         // "all" keeps every achievement, "unlocked" only unlocked ones, anything else is a group name
         val shownAchievements = catalog.achievements.filter { achievement ->
             when (achievementFilter) {
@@ -136,16 +129,16 @@ fun PassportScreen(
         }
         if (shownAchievements.isEmpty()) {
             item {
-                PassportNoAchievements()
+                ComposableSingletonsPassportScreen.emptyStampsText(this)
             }
         }
         // Two achievements per row; the key joins their ids, e.g. "a|b". Keys must stay unique
         // across the whole LazyColumn, so ids must not repeat.
         items(shownAchievements.chunked(2), key = { row -> row.joinToString("|") { it.id } }) { row ->
-            PassportAchievementRow(row, progressByAchievement, openAchievement)
+            PassportScreenAchievementRow(listOf(row), progressByAchievement, openAchievement)(this, 0)
         }
         item {
-            PassportRegionsTitle(completeRegions, kindCounts, catalog)
+            RegionStampsItem(completeRegions, kindCounts, catalog)
         }
         // Visited regions come first, then alphabetical by name; three per row, so the last row
         // may hold fewer.
@@ -153,16 +146,17 @@ fun PassportScreen(
             .sortedWith(compareByDescending<Entry> { visited.contains(it.id) }.thenBy { it.name })
             .chunked(3)
         items(regionRows, key = { row -> row.joinToString("|") { it.id } }) { row ->
-            PassportRegionRow(row, openDetails, visited, completeRegions)
+            PassportScreenItemContent(listOf(row), openDetails, visited, completeRegions)(this, 0)
         }
         // Leaders need both authentication and sync, while the synced stats above need only sync.
         if (online != null && online.authenticated && online.syncEnabled) {
             item {
-                PassportLeaders(catalog, online, statistics)
+                // The region rating reads the statistics' region_rating object.
+                RegionalRatingItem(catalog, online, statistics?.optJSONObject("region_rating"))
             }
         }
         item {
-            PassportFavorites(catalog, favorites, openDetails)
+            FavoritesItem(catalog, favorites, openDetails)
         }
     }
 }

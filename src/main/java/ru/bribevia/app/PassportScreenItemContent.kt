@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PassportScreenItemContent(
+internal class PassportScreenItemContent(
     private val items: List<List<Entry>>,
     private val openDetails: (Entry) -> Unit,
     private val visited: Set<String>,
@@ -63,7 +63,7 @@ private class PassportScreenItemContent(
                             else -> "ОТМЕТИТЬ"
                         },
                         done = isVisited,
-                        gold = isComplete,
+                        complete = isComplete,
                         small = true,
                     )
                     Text(

@@ -43,7 +43,7 @@ fun LazyItemScope.passportProgressItem(catalog: Catalog, visited: Map<Kind, Numb
                         )
                         Text(" из $total", fontSize = 13.sp, color = Oyr.ink6, modifier = Modifier.padding(bottom = 4.dp))
                     }
-                    OyrBar(opened, total, tint = when (kind) {
+                    OyrBar(opened, total, color = when (kind) {
                         Kind.REGION -> Oyr.taiga
                         Kind.CITY -> Oyr.sea
                         Kind.PLACE -> Oyr.cinnabar
@@ -77,6 +77,6 @@ fun LazyItemScope.passportRatingItem(controller: OnlineController, rating: JSONO
     }
 
 @Composable
-fun LazyItemScope.passportMostVisitedItem(catalog: Catalog, rating: JSONObject?, onPick: (Kind) -> Unit) {
+fun LazyItemScope.passportMostVisitedItem(catalog: Catalog, rating: JSONObject?, onPick: (Entry) -> Unit) {
         MostVisited(catalog, rating, onPick)
     }

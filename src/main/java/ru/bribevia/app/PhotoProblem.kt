@@ -1,6 +1,6 @@
 package ru.bribevia.app
 
 /**
- * Message-only exception. Being private, it is visible only inside this file.
+ * Message-only exception: its message is shown to the user as is.
  */
-private class PhotoProblem(message: String) : Exception(message)
+internal class PhotoProblem(message: String) : Exception(message)

@@ -10,10 +10,10 @@ import androidx.compose.runtime.MutableState
 internal suspend fun sharePassportBitmap(
     data: AppData,
     visited: Set<String>,
-    nickname: String?,
+    nickname: String,
     showNick: MutableState<Boolean>,
 ): Bitmap {
-    // When ticked, nickname goes through as is, even null; the placeholder applies only when
+    // When ticked, nickname goes through as is; the placeholder applies only when
     // unticked.
     val shown = if (showNick.value) nickname else "Путешественник"
     return passportBitmap(data, visited, shown)

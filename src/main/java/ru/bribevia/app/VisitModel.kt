@@ -15,9 +15,9 @@ fun Achievement.progress(marks: Set<String>): AchievementProgress {
     // makes next the first tier.
     val achieved = tiers.indices.lastOrNull { visited >= tiers[it].required } ?: -1
     return AchievementProgress(
-        visited = visited,
+        done = visited,
         total = targets.size,
-        level = achieved,
+        reached = achieved,
         next = tiers.getOrNull(achieved + 1)
     )
 }

@@ -1,0 +1,129 @@
+package ru.bribevia.app
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start: plays the host's part. Starts MainActivity (with the deep link `launch.link`, if
+ * given), lets it settle, prints the texts on screen and writes a PNG; then takes each step of the
+ * file `launch.steps` (one a line: `click TEXT`, `type LABEL=VALUE`, `back`, `wait`), printing and
+ * writing a PNG after each. Run by ./start.sh; not matched by surefire's *Test pattern.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class Launcher {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private val out = File(System.getProperty("launch.out", "target/screens")).absoluteFile
+
+    @Test
+    fun launch() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val intent = Intent(context, MainActivity::class.java)
+        System.getProperty("launch.link")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        val steps = System.getProperty("launch.steps")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }
+        out.mkdirs()
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
+            settle()
+            show(scenario, 0, "start")
+            steps.forEachIndexed { i, step ->
+                val (verb, arg) = step.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                when (verb) {
+                    "click" -> rule.onAllNodes(hasText(arg)).onFirst().performClick()
+                    "type" -> arg.split("=", limit = 2).let { (label, value) ->
+                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
+                    }
+                    "back" -> Espresso.pressBackUnconditionally()
+                    "wait" -> Thread.sleep(2000)
+                    else -> error("unknown step: $step")
+                }
+                settle()
+                show(scenario, i + 1, step)
+            }
+        }
+    }
+
+    /** Lets background work (catalog, server) finish: idles until the texts stop changing. */
+    private fun settle() {
+        var last = ""
+        var same = 0
+        repeat(60) {
+            rule.waitForIdle()
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = texts().joinToString("\n")
+            if (now == last) same++ else same = 0
+            if (same >= 3) return
+            last = now
+            Thread.sleep(250)
+        }
+    }
+
+    private fun texts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { root ->
+        val found = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { found += "[${it.text}]" }
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { found += it.text }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { found += "($it)" }
+            node.children.forEach(::walk)
+        }
+        walk(root)
+        found
+    }
+
+    private fun show(scenario: ActivityScenario<MainActivity>, n: Int, step: String) {
+        println("=== screen $n: $step")
+        texts().forEach { println("  $it") }
+        scenario.onActivity { activity ->
+            val main = activity.window.decorView
+            val bmp = Bitmap.createBitmap(main.width, main.height, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bmp)
+            main.draw(canvas)
+            // Dialogs are windows of their own: dim the screen and draw each one centred on top.
+            windows().filter { it !== main && it.width > 0 }.forEach { view ->
+                canvas.drawColor(Color.argb(100, 0, 0, 0))
+                canvas.save()
+                canvas.translate((bmp.width - view.width) / 2f, (bmp.height - view.height) / 2f)
+                view.draw(canvas)
+                canvas.restore()
+            }
+            val file = File(out, "screen-%02d.png".format(n))
+            file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("  -> $file")
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+}

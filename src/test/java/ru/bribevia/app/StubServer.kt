@@ -1,0 +1,16 @@
+package ru.bribevia.app
+
+import java.io.File
+
+/** Starts stubs/server.py once per test JVM on a free port and points `bribevia.server` at it. */
+object StubServer {
+    val origin: String by lazy {
+        val process = ProcessBuilder("python3", "stubs/server.py", "--port", "0")
+            .directory(File(System.getProperty("user.dir"))).redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val line = process.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
+        val origin = Regex("http://[0-9.]+:[0-9]+").find(line)?.value ?: error("stub server: $line")
+        System.setProperty("bribevia.server", origin)
+        origin
+    }
+}
