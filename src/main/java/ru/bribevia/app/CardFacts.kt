@@ -151,7 +151,7 @@ fun nearby(entry: Entry, catalog: Catalog): Nearby? {
     fun pick(list: List<Entry>, n: Int): List<Entry> =
         list.sortedWith(
             compareByDescending<Entry> { it.info.authorChoice }
-                .thenByDescending { it.info.yandexRatingCount ?: 0 }
+                .thenByDescending { it.info.yandexRatingCount ?: 0L }
                 .thenBy { it.name },
         ).take(n)
     val result = when (entry.kind) {
@@ -173,7 +173,7 @@ fun regionCities(regionId: String, catalog: Catalog, visited: Set<String>): Regi
     // Tier 0 counts as tier 3.
     fun t(x: Entry) = if (x.info.tier == 0) 3 else x.info.tier
     val order = compareBy<Entry> { t(it) }
-        .thenByDescending { it.info.population ?: 0 }
+        .thenByDescending { it.info.population ?: 0L }
         .thenBy { it.name }
     return RegionCities(
         all.filter { t(it) < 3 }.sortedWith(order),

@@ -32,7 +32,7 @@ import java.io.File
 /**
  * The start: plays the host's part. Starts MainActivity (with the deep link `launch.link`, if
  * given), lets it settle, prints the texts on screen and writes a PNG; then takes each step of the
- * file `launch.steps` (one a line: `click TEXT`, `type LABEL=VALUE`, `back`, `wait`), printing and
+ * file `launch.steps` (one a line: `click TEXT` or `click TEXT #N` for the Nth, `type LABEL=VALUE`, `back`, `wait`), printing and
  * writing a PNG after each. Run by ./start.sh; not matched by surefire's *Test pattern.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +57,10 @@ class Launcher {
             steps.forEachIndexed { i, step ->
                 val (verb, arg) = step.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
-                    "click" -> rule.onAllNodes(hasText(arg)).onFirst().performClick()
+                    "click" -> Regex("(.*) #([0-9]+)").matchEntire(arg).let { m ->
+                        val nodes = rule.onAllNodes(hasText(m?.groupValues?.get(1) ?: arg))
+                        (if (m == null) nodes.onFirst() else nodes[m.groupValues[2].toInt() - 1]).performClick()
+                    }
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
                     }
