@@ -7,19 +7,23 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import androidx.test.espresso.IdlingRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +55,7 @@ class Launcher {
         System.getProperty("launch.link")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         val steps = System.getProperty("launch.steps")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }
         out.mkdirs()
+        IdlingRegistry.getInstance().register(DialogLayout)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             settle()
             show(scenario, 0, "start")
@@ -58,11 +63,14 @@ class Launcher {
                 val (verb, arg) = step.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "click" -> Regex("(.*) #([0-9]+)").matchEntire(arg).let { m ->
-                        val nodes = rule.onAllNodes(hasText(m?.groupValues?.get(1) ?: arg))
-                        (if (m == null) nodes.onFirst() else nodes[m.groupValues[2].toInt() - 1]).performClick()
+                        val nodes = rule.onAllNodes(hasText(m?.groupValues?.get(1) ?: arg), useUnmergedTree = true)
+                        val node = (if (m == null) nodes.onFirst() else nodes[m.groupValues[2].toInt() - 1]).fetchSemanticsNode()
+                        rule.onNode(SemanticsMatcher("node ${'$'}{control(node).id}") { it.id == control(node).id }, useUnmergedTree = true).performClick()
                     }
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
-                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(value)
+                        // Set without focusing: a focused field's blinking cursor keeps Compose from ever being idle.
+                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
+                            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(value)) }
                     }
                     "back" -> Espresso.pressBackUnconditionally()
                     "wait" -> Thread.sleep(2000)
@@ -72,6 +80,20 @@ class Launcher {
                 show(scenario, i + 1, step)
             }
         }
+    }
+
+    /** The clickable element that shows the node: itself, an ancestor, or a control beside a plain label. */
+    private fun control(node: SemanticsNode): SemanticsNode {
+        var at: SemanticsNode? = node
+        while (at != null) {
+            if (SemanticsActions.OnClick in at.config) return at
+            at.parent?.children?.firstOrNull {
+                SemanticsActions.OnClick in it.config && SemanticsProperties.ToggleableState in it.config &&
+                    node.boundsInRoot.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom
+            }?.let { return it }
+            at = at.parent
+        }
+        return node
     }
 
     /** Lets background work (catalog, server) finish: idles until the texts stop changing. */
@@ -110,7 +132,7 @@ class Launcher {
             val canvas = Canvas(bmp)
             main.draw(canvas)
             // Dialogs are windows of their own: dim the screen and draw each one centred on top.
-            windows().filter { it !== main && it.width > 0 }.forEach { view ->
+            DialogLayout.windows().filter { it !== main && it.width > 0 }.forEach { view ->
                 canvas.drawColor(Color.argb(100, 0, 0, 0))
                 canvas.save()
                 canvas.translate((bmp.width - view.width) / 2f, (bmp.height - view.height) / 2f)
@@ -121,12 +143,5 @@ class Launcher {
             file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("  -> $file")
         }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
     }
 }
