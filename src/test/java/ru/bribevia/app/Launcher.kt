@@ -82,18 +82,15 @@ class Launcher {
         }
     }
 
-    /** The clickable element that shows the node: itself, an ancestor, or a control beside a plain label. */
+    /** The clickable element that shows the node: itself or an ancestor, else a switch or checkbox beside a plain label. */
     private fun control(node: SemanticsNode): SemanticsNode {
-        var at: SemanticsNode? = node
-        while (at != null) {
-            if (SemanticsActions.OnClick in at.config) return at
+        val line = generateSequence(node) { it.parent }.toList()
+        return line.firstOrNull { SemanticsActions.OnClick in it.config } ?: line.firstNotNullOfOrNull { at ->
             at.parent?.children?.firstOrNull {
                 SemanticsActions.OnClick in it.config && SemanticsProperties.ToggleableState in it.config &&
                     node.boundsInRoot.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom
-            }?.let { return it }
-            at = at.parent
-        }
-        return node
+            }
+        } ?: node
     }
 
     /** Lets background work (catalog, server) finish: idles until the texts stop changing. */
