@@ -69,7 +69,7 @@ class AccountJobsTest : ServerJobs() {
         assertEquals(1, leaderRow(otherToken, nick)?.getInt("visited"))
     }
 
-    /** Job 16: a visit and a favourite made while signed in reach the server on sync and come back on another device. */
+    /** Job 16: a visit and a favourite made while signed in reach the server on sync, stay apart from the guest's after logout and come back on another device. */
     @Test
     fun marksSyncAndComeBack() {
         val email = unique("job16") + "@example.ru"
@@ -88,6 +88,8 @@ class AccountJobsTest : ServerJobs() {
             waitFor(hasText("Ожидают отправки: 0"))
             click("Выйти")
             waitFor(hasText("Вы вышли из аккаунта. Его отметки и очередь сохранены отдельно."))
+            // The guest's own marks are back: the account's visit stays with the account.
+            visitBox("Владимирская область").assertIsOff()
         }
         // Another device: nothing of the account is left locally.
         File(context.dataDir, "shared_prefs").list().orEmpty().forEach { context.deleteSharedPreferences(it.removeSuffix(".xml")) }
