@@ -59,18 +59,19 @@ class TravelState(
     }
 
     fun toggleFavorite(entry: Entry) {
-        val selected = entry.id !in favorites
-        val next = if (selected) favorites + entry.id else favorites - entry.id
-        onFavorites(next)
-        onVisitedChange(entry, "favorite", selected)
-        favorites = next
+        favorites = toggled(entry, favorites, "favorite", onFavorites)
     }
 
     fun toggleWishlist(entry: Entry) {
-        val selected = entry.id !in wishlist
-        val next = if (selected) wishlist + entry.id else wishlist - entry.id
-        onWishlist(next)
-        onVisitedChange(entry, "wishlist", selected)
-        wishlist = next
+        wishlist = toggled(entry, wishlist, "wishlist", onWishlist)
+    }
+
+    /** The set with the entry's id flipped, handed on as a guest's set and as an account's mark. */
+    private fun toggled(entry: Entry, ids: Set<String>, mark: String, save: (Set<String>) -> Unit): Set<String> {
+        val selected = entry.id !in ids
+        val next = if (selected) ids + entry.id else ids - entry.id
+        save(next)
+        onVisitedChange(entry, mark, selected)
+        return next
     }
 }
