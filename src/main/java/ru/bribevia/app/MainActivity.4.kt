@@ -54,7 +54,7 @@ private val Cream = Oyr.paper
  * prompt, and manual is only read when visited is empty.
  */
 @Composable
-private fun PlacesScreen(
+internal fun PlacesScreen(
     catalog: Catalog,
     visited: Set<String>,
     manual: Set<String>,

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -18,7 +19,7 @@ class AccountJobsTest : ServerJobs() {
     @Test
     fun catalogRefreshesFromServer() {
         start()
-        click("Места")
+        click("Места 0/13")
         click("Спасо-Преображенский монастырь")
         // The photo from the package's media, decoded: the image fills its 190 dp box (the placeholder icon is 40 dp).
         assertTrue(until { rule.onAllNodes(hasContentDescription("Фото: Спасо-Преображенский монастырь")).fetchSemanticsNodes().any { it.size.height > 300 } })
@@ -99,7 +100,7 @@ class AccountJobsTest : ServerJobs() {
         signIn(email)
         importAnswer("Получить")
         visitBox("Владимирская область").assertIsOn()
-        waitFor(hasText("Ярославская область") and hasText("★"))
+        waitFor(hasContentDescription("Убрать из любимых") and hasParent(hasText("Ярославская область")))
     }
 
     /** Job 16: the ratings are the server's count of two accounts' marks; hiding the nickname and choosing a region go to the server. */

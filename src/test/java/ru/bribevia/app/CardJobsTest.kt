@@ -5,6 +5,8 @@ import android.content.Intent
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -17,12 +19,12 @@ class CardJobsTest : GuestHarness() {
     @Test
     fun visitMarksAtOnceUnmarkingAsksAndDropsChildren() {
         start()
-        top("Города")
+        kind("Города")
         checkbox("Казань").performClick()
         settle()
         checkbox("Казань").assertIsOn()
         assertEquals(setOf("kazan016"), marks("visited"))
-        top("Регионы")
+        kind("Регионы")
         checkbox("Республика Татарстан").assertIsOn().performClick()
         settle()
         see("Убрать «Республика Татарстан» из списка посещённых?")
@@ -36,25 +38,31 @@ class CardJobsTest : GuestHarness() {
     }
 
     @Test
-    fun favouriteAndWishlistFromTheCard() {
+    fun favouriteAndWishlistFromListAndCard() {
         start()
-        top("Города")
-        click("Казань")
-        scrollClick("♡ В любимые")
-        scrollClick("☆ Хочу посетить")
-        see("♥ В любимых", "★ В планах")
+        kind("Города")
+        rule.onNode(hasContentDescription("В любимые") and hasParent(hasText("Казань"))).performClick()
+        settle()
         assertEquals(setOf("kazan016"), marks("favorites"))
+        click("Казань")
+        see("♥ В любимых")
+        scrollClick("☆ Хочу посетить")
+        see("★ В планах")
         assertEquals(setOf("kazan016"), marks("wishlist"))
         scrollClick("★ В планах")
         assertEquals(emptySet<String>(), marks("wishlist"))
+        scrollClick("☆ Хочу посетить")
         click("Закрыть")
-        see("★")
+        rule.onNode(hasContentDescription("Убрать из планов") and hasParent(hasText("Казань"))).assertExists()
+        bar("Паспорт")
+        scrollTo("Мои любимые")
+        see("Казань")
     }
 
     @Test
     fun cityCardShowsItsPartsSharesAndOpensNearby() {
         start()
-        top("Города")
+        kind("Города")
         click("Казань")
         see("ГОРОД", "Казань", "Республика Татарстан · Столица региона", "НЕ ОТМЕЧЕНО", "Фото: Казань", "Республика Татарстан ›", "ФАКТЫ", "ЧТО ПОСМОТРЕТЬ", "ИСТОЧНИКИ", "Отметить посещение")
         rule.onNode(hasContentDescription("Поделиться ссылкой на карточку")).performClick()
@@ -70,13 +78,13 @@ class CardJobsTest : GuestHarness() {
     @Test
     fun achievementDialogShowsTiersProgressAndOpensTargets() {
         start(visited = setOf("place-kazan-kremlin"))
-        top("Места")
+        kind("Места")
         click("Казанский кремль")
         scrollClick("Кремли")
         rule.onNodeWithTag("achievement-kremlins").assertExists()
         see("ТЕМАТИЧЕСКИЕ", "Бронза", "Серебро", "Золото", "Ещё 2 места до уровня «Серебро»", "ЧТО ВХОДИТ · 1 / 5", "Суздальский кремль")
         scrollClick("Суздальский кремль")
         rule.onNodeWithTag("achievement-kremlins").assertDoesNotExist()
-        see("Суздальский кремль", "Владимирская область", "НЕ ОТМЕЧЕНО")
+        see("★ Суздальский кремль", "Владимирская область", "НЕ ОТМЕЧЕНО")
     }
 }

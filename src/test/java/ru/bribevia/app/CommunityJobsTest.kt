@@ -5,8 +5,10 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Test
@@ -48,13 +50,17 @@ class CommunityJobsTest : ServerJobs() {
         click("Войти или создать аккаунт")
         register(unique("job18") + "@example.ru", unique("Краевед"))
         importAnswer("Получить")
-        click("О приложении")
-        click("Предложить место")
+        click("Города 0/12")
+        waitFor(hasSetTextAction()).setText("Мышкин")
+        click("Города «Мышкин» нет в каталоге")
+        click("Предложить это место")
+        waitFor(hasSetTextAction() and hasText("Мышкин"))
         click("выберите регион")
         click("Ярославская область", inDialog = true)
         // The form's fields in order: locality, place name, what is interesting, where it is.
-        rule.onAllNodes(hasSetTextAction())[1].setText(place)
-        rule.onAllNodes(hasSetTextAction())[2].setText("Звонница XVII века с тринадцатью колоколами")
+        val fields = hasSetTextAction() and hasAnyAncestor(isDialog())
+        rule.onAllNodes(fields)[1].setText(place)
+        rule.onAllNodes(fields)[2].setText("Звонница XVII века с тринадцатью колоколами")
         click("Добавить фото")
         scenario.onActivity { activity ->
             val request = shadowOf(activity).nextStartedActivityForResult

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
@@ -52,7 +54,7 @@ abstract class GuestHarness {
         val intent = Intent(context, MainActivity::class.java)
         link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         scenario = ActivityScenario.launch(intent)
-        until { shows("Регионы") && (!server || shows("Позже") && File(context.filesDir, "catalog-package.json").exists()) }
+        until { showsPart("Регионы ") && (!server || shows("Позже") && File(context.filesDir, "catalog-package.json").exists()) }
         settle()
         if (server && later) click("Позже")
     }
@@ -86,10 +88,14 @@ abstract class GuestHarness {
     fun click(text: String, n: Int = 0) { node(text, n).performClick(); settle() }
     /** Clicks [text] inside the topmost scrolling card or dialog. */
     fun scrollClick(text: String) { rule.onAllNodes(hasText(text)).onLast().performScrollTo().performClick(); settle() }
+    /** Scrolls the screen's lazy list (passport, entry list) until [text] shows. */
+    fun scrollTo(text: String) { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)); settle() }
     /** The bottom bar's item, as against other texts of that name. */
     fun bar(label: String) { rule.onNode(hasText(label) and role(Role.Tab)).performClick(); settle() }
-    /** The kind tab, map chip or top "Паспорт" button, as against the bottom bar's item of that name. */
+    /** The top "О приложении" button or a map chip, as against tabs of that name. */
     fun top(label: String) { rule.onNode(hasText(label) and !role(Role.Tab)).performClick(); settle() }
+    /** The list's kind tab, whose label goes on with the visited count ("Города 1/12"). */
+    fun kind(label: String) { rule.onNode(hasText("$label ", substring = true) and role(Role.Tab)).performClick(); settle() }
     private fun role(role: Role) = SemanticsMatcher.expectValue(SemanticsProperties.Role, role)
     fun see(vararg wanted: String) = wanted.forEach { assertTrue("no \"$it\" in ${texts()}", shows(it)) }
     fun shows(text: String) = texts().any { it == text }

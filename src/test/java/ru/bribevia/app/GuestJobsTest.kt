@@ -5,10 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.platform.app.InstrumentationRegistry
 import org.json.JSONObject
 import org.junit.After
@@ -38,7 +42,7 @@ class GuestJobsTest : GuestHarness() {
         (0 until places.length()).map(places::getJSONObject).first { it.getString("id") == "place-sviyazhsk" }.put("name", "Свияжск из кэша")
         File(context.filesDir, "catalog-package.json").writeText(JSONObject().put("schema_version", 1).put("files", files).toString())
         start(server = false)
-        top("Места")
+        kind("Места")
         see("Свияжск из кэша", "Казанский кремль")
         assertFalse(shows("Свияжск"))
     }
@@ -64,15 +68,22 @@ class GuestJobsTest : GuestHarness() {
     }
 
     @Test
-    fun listsByKindOpenTheEntryCard() {
-        start()
-        see("Регионы", "Республика Татарстан", "Ярославская область")
-        top("Города")
-        see("Казань", "Ярославль")
-        assertFalse(shows("Республика Татарстан"))
-        top("Места")
-        see("Казанский кремль", "Свияжск")
+    fun listsByKindSearchFilterAndOpenTheEntryCard() {
+        start(visited = setOf("kazan016"))
+        see("Регионы 1/5", "Города 1/12", "Места 0/13", "Республика Татарстан", "Ярославская область")
+        kind("Города")
+        see("Казань", "Великий Новгород", "Показаны крупные города. Ещё 2 найдутся через поиск.")
+        assertFalse(shows("Старая Русса") || shows("Казанский кремль"))
+        rule.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("русс")) }
+        settle()
+        see("Старая Русса")
         assertFalse(shows("Казань"))
+        click("✕")
+        click("Посещённые")
+        see("Казань")
+        assertFalse(shows("Великий Новгород"))
+        click("Все")
+        kind("Места")
         click("Свияжск")
         rule.onNodeWithTag("entry-details").assertExists()
         see("МЕСТО", "Республика Татарстан")
@@ -99,6 +110,11 @@ class GuestJobsTest : GuestHarness() {
         see("Мест в каталоге: ${CatalogCache(context).read()!!.catalog.all.size}", "Синхронизация с сервером", "Синхронизировать")
         rule.onAllNodes(isToggleable() and hasAnySibling(hasText("Группировать города по регионам")))[0].performClick().assertIsOn()
         assertTrue(context.getSharedPreferences("display-settings", 0).getBoolean("group_cities", false))
+        click("Готово")
+        kind("Города")
+        // Grouped, the largest cities (Казань) come before the next tier (Елабуга), not by name alone.
+        assertTrue(texts().indexOf("Казань") < texts().indexOf("Елабуга"))
+        top("О приложении")
         click("Сайт проекта")
         assertEquals("https://travel.example/", started.dataString)
     }

@@ -7,10 +7,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,8 +17,6 @@ import java.io.File
 
 /** Jobs 9 (passport tab), 10 (share the passport picture), 11 (map tab). */
 class PassportJobsTest : GuestHarness() {
-    private fun scrollTo(text: String) { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)); settle() }
-
     @Test
     fun passportCountsMarksStampsAndFavourites() {
         travel.edit().putStringSet("favorites", setOf("kazan016")).commit()
