@@ -1,8 +1,9 @@
 #!/bin/bash
 # Starts the app under Robolectric with the server stand-in from stubs/.
 # Usage: ./start.sh [--link https://bribevia.ru/s/<kind>/<id>] [STEP ...]
-#   STEP: "click TEXT" | "click TEXT #N" (the Nth element showing TEXT) | "type LABEL=VALUE" | "back" | "wait"
-# Texts of each screen are printed; PNGs go to target/screens/.
+#   STEP: "click TEXT" | "click TEXT #N" (the Nth element showing TEXT) | "type LABEL=VALUE" |
+#         "scroll TEXT" | "pick FILE" | "back" | "wait"
+# Intents the app starts and the texts of each screen are printed; PNGs go to target/screens/.
 set -euo pipefail
 cd "$(dirname "$0")"
 PORT=${PORT:-8765}

@@ -12,10 +12,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2, 14, 15 and 16 of PLAN.md: the catalog from the server, the account, import and sync. */
+/** The catalog from the server, the account, the first sign-in import and sync. */
 class AccountJobsTest : ServerJobs() {
 
-    /** Job 2: the stub's package (one more place, photos) replaces the bundled catalog at start; "Синхронизировать" finds it current. */
+    /** Catalog refresh: the stub's package (one more place, photos) replaces the bundled catalog at start; "Синхронизировать" finds it current. */
     @Test
     fun catalogRefreshesFromServer() {
         start()
@@ -32,10 +32,10 @@ class AccountJobsTest : ServerJobs() {
         waitFor(hasText("Каталоги актуальны"))
     }
 
-    /** Job 14: register, log out, a wrong password gets the app's text, sign in again. */
+    /** Account: register, log out, a wrong password gets the app's text, sign in again. */
     @Test
     fun registerLogOutAndSignIn() {
-        val email = unique("job14") + "@example.ru"
+        val email = unique("account") + "@example.ru"
         val nick = unique("Путник")
         start()
         openSignIn()
@@ -56,7 +56,7 @@ class AccountJobsTest : ServerJobs() {
         waitFor(hasText("Аккаунт: $nick"))
     }
 
-    /** Job 15: on the first sign-in "Оставить локальные" carries the guest's marks into the account and on to the server. */
+    /** First sign-in import: on the first sign-in "Оставить локальные" carries the guest's marks into the account and on to the server. */
     @Test
     fun firstSignInKeepsGuestMarks() {
         val nick = unique("Гость")
@@ -64,16 +64,16 @@ class AccountJobsTest : ServerJobs() {
         start()
         visitBox("Новгородская область").performClick()
         openSignIn()
-        register(unique("job15") + "@example.ru", nick)
+        register(unique("import") + "@example.ru", nick)
         importAnswer("Оставить локальные")
         visitBox("Новгородская область").assertIsOn()
         assertEquals(1, leaderRow(otherToken, nick)?.getInt("visited"))
     }
 
-    /** Job 16: a visit and a favourite made while signed in reach the server on sync, stay apart from the guest's after logout and come back on another device. */
+    /** Sync: a visit and a favourite made while signed in reach the server on sync, stay apart from the guest's after logout and come back on another device. */
     @Test
     fun marksSyncAndComeBack() {
-        val email = unique("job16") + "@example.ru"
+        val email = unique("sync") + "@example.ru"
         start().use {
             openSignIn()
             register(email, unique("Ходок"))
@@ -103,7 +103,7 @@ class AccountJobsTest : ServerJobs() {
         waitFor(hasContentDescription("Убрать из любимых") and hasParent(hasText("Ярославская область")))
     }
 
-    /** Job 16: the ratings are the server's count of two accounts' marks; hiding the nickname and choosing a region go to the server. */
+    /** Ratings: the ratings are the server's count of two accounts' marks; hiding the nickname and choosing a region go to the server. */
     @Test
     fun ratingsFromTwoAccounts() {
         val nick = unique("Я")
@@ -111,7 +111,7 @@ class AccountJobsTest : ServerJobs() {
         val otherToken = otherTraveller(other, "city" to "kalini39", "city" to "vladim33", "city" to "novgor53")
         start()
         openSignIn()
-        register(unique("job16r") + "@example.ru", nick)
+        register(unique("ratings") + "@example.ru", nick)
         importAnswer("Получить")
         visitBox("Ярославская область").performClick()
         syncNow()

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 (visit marks), 6 (favourites, wishlist), 7 (entry card), 8 (achievement dialog). */
+/** Visit marks, favourites and wishlist, the entry card and the achievement dialog. */
 class CardJobsTest : GuestHarness() {
     @Test
     fun visitMarksAtOnceUnmarkingAsksAndDropsChildren() {

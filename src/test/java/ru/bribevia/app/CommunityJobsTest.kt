@@ -15,10 +15,10 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 17, 18 and 19 of PLAN.md: reports, suggestions and the author's passport. */
+/** Reports, suggestions and the author's passport. */
 class CommunityJobsTest : ServerJobs() {
 
-    /** Job 17: a report about the app (no entry) and one about an entry reach the server, which checks the text. */
+    /** Reports: a report about the app (no entry) and one about an entry reach the server, which checks the text. */
     @Test
     fun reportsReachTheServer() {
         start()
@@ -37,7 +37,7 @@ class CommunityJobsTest : ServerJobs() {
         waitFor(hasText("Спасибо! Жалоба принята и будет рассмотрена модерацией."))
     }
 
-    /** Job 18: signed out the form asks for an account; signed in a place with a photo is sent and listed in "Мои предложения". */
+    /** Suggest a place: signed out the form asks for an account; signed in a place with a photo is sent and listed in "Мои предложения". */
     @Test
     fun suggestPlaceWithPhoto() {
         val photo = Uri.parse("content://$PHOTOS/bell-tower.png")
@@ -48,7 +48,7 @@ class CommunityJobsTest : ServerJobs() {
         click("О приложении")
         click("Предложить место")
         click("Войти или создать аккаунт")
-        register(unique("job18") + "@example.ru", unique("Краевед"))
+        register(unique("suggest") + "@example.ru", unique("Краевед"))
         importAnswer("Получить")
         click("Города 0/12")
         waitFor(hasSetTextAction()).setText("Мышкин")
@@ -77,7 +77,7 @@ class CommunityJobsTest : ServerJobs() {
         waitFor(hasText(place))
     }
 
-    /** Job 19: the author's passport from the server marks the author's places in the card and sets the goal in the passport. */
+    /** Author passport: the author's passport from the server marks the author's places in the card and sets the goal in the passport. */
     @Test
     fun authorPassportInCardAndPassport() {
         val author = unique("Автор")

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 1 (start), 3 (update prompt), 4 (lists by kind), 12 (deep link), 13 (About). */
+/** Start, update prompt, lists by kind, deep link and About. */
 class GuestJobsTest : GuestHarness() {
     private val started get() = shadowOf(context as Application).nextStartedActivity
 

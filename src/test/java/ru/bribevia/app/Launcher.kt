@@ -1,5 +1,7 @@
 package ru.bribevia.app
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,14 +14,17 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -36,8 +41,9 @@ import java.io.File
 /**
  * The start: plays the host's part. Starts MainActivity (with the deep link `launch.link`, if
  * given), lets it settle, prints the texts on screen and writes a PNG; then takes each step of the
- * file `launch.steps` (one a line: `click TEXT` or `click TEXT #N` for the Nth, `type LABEL=VALUE`, `back`, `wait`), printing and
- * writing a PNG after each. Run by ./start.sh; not matched by surefire's *Test pattern.
+ * file `launch.steps` (one a line: `click TEXT` or `click TEXT #N` for the Nth, `type LABEL=VALUE`,
+ * `scroll TEXT`, `pick FILE`, `back`, `wait`), printing the intents that the app started, the texts
+ * and writing a PNG after each. Run by ./start.sh; not matched by surefire's *Test pattern.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,14 +69,30 @@ class Launcher {
                 val (verb, arg) = step.trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 when (verb) {
                     "click" -> Regex("(.*) #([0-9]+)").matchEntire(arg).let { m ->
-                        val nodes = rule.onAllNodes(hasText(m?.groupValues?.get(1) ?: arg), useUnmergedTree = true)
+                        val nodes = rule.onAllNodes(shows(m?.groupValues?.get(1) ?: arg), useUnmergedTree = true)
                         val node = (if (m == null) nodes.onFirst() else nodes[m.groupValues[2].toInt() - 1]).fetchSemanticsNode()
-                        rule.onNode(SemanticsMatcher("node ${'$'}{control(node).id}") { it.id == control(node).id }, useUnmergedTree = true).performClick()
+                        rule.onNode(byId(control(node)), useUnmergedTree = true).performClick()
                     }
                     "type" -> arg.split("=", limit = 2).let { (label, value) ->
+                        // A field that shows LABEL itself, else the first field below the text LABEL.
+                        val field = rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().firstOrNull()
+                            ?: rule.onAllNodes(hasText(label, substring = true), useUnmergedTree = true).onFirst().fetchSemanticsNode().let { at ->
+                                fields(generateSequence(at) { it.parent }.last()).filter { it.boundsInRoot.center.y > at.boundsInRoot.top }.minBy { it.boundsInRoot.top }
+                            }
                         // Set without focusing: a focused field's blinking cursor keeps Compose from ever being idle.
-                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-                            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(value)) }
+                        rule.onNode(byId(field), useUnmergedTree = true).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(value)) }
+                    }
+                    // The topmost window's vertical scroller first: a dialog or card before the screen behind it.
+                    "scroll" -> rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange), useUnmergedTree = true)
+                        .fetchSemanticsNodes().reversed().firstOrNull { box ->
+                            runCatching { rule.onNode(byId(box), useUnmergedTree = true).performScrollToNode(shows(arg)) }.isSuccess
+                        } ?: rule.onAllNodes(shows(arg), useUnmergedTree = true).onFirst().assertExists() // shown outside a scroller
+                    // Answers the system's picker, as a file manager would, with a content URI of the app's FileProvider.
+                    "pick" -> scenario.onActivity { activity ->
+                        val copy = File(activity.cacheDir, "share/${File(arg).name}").also { File(arg).copyTo(it, overwrite = true) }
+                        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no picker is open")
+                        val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.share", copy)
+                        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
                     }
                     "back" -> Espresso.pressBackUnconditionally()
                     "wait" -> Thread.sleep(2000)
@@ -82,12 +104,19 @@ class Launcher {
         }
     }
 
-    /** The clickable element that shows the node: itself or an ancestor, else a switch or checkbox beside a plain label. */
+    private fun shows(text: String) = hasText(text) or hasContentDescription(text)
+
+    private fun byId(node: SemanticsNode) = SemanticsMatcher("node ${node.id}") { it.id == node.id }
+
+    private fun fields(node: SemanticsNode): List<SemanticsNode> =
+        listOf(node).filter { SemanticsActions.SetText in it.config } + node.children.flatMap(::fields)
+
+    /** The clickable element that shows the node: itself or an ancestor, else a switch, checkbox or radio button beside a plain label. */
     private fun control(node: SemanticsNode): SemanticsNode {
         val line = generateSequence(node) { it.parent }.toList()
         return line.firstOrNull { SemanticsActions.OnClick in it.config } ?: line.firstNotNullOfOrNull { at ->
             at.parent?.children?.firstOrNull {
-                SemanticsActions.OnClick in it.config && SemanticsProperties.ToggleableState in it.config &&
+                SemanticsActions.OnClick in it.config && (SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config) &&
                     node.boundsInRoot.center.y in it.boundsInRoot.top..it.boundsInRoot.bottom
             }
         } ?: node
@@ -120,8 +149,18 @@ class Launcher {
         found
     }
 
+    /** What the app handed to the system: action, data, type, text or stream; a chooser's intent inside it. */
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.dataString, intent.type?.let { "type=$it" },
+        intent.getStringExtra(Intent.EXTRA_TEXT)?.let { "text=$it" },
+        intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { "stream=$it" },
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { "→ ${describe(it)}" },
+    ).joinToString(" ")
+
     private fun show(scenario: ActivityScenario<MainActivity>, n: Int, step: String) {
         println("=== screen $n: $step")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  intent: ${describe(it)}") }
         texts().forEach { println("  $it") }
         scenario.onActivity { activity ->
             val main = activity.window.decorView

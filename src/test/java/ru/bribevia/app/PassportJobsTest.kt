@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 9 (passport tab), 10 (share the passport picture), 11 (map tab). */
+/** Passport tab, sharing the passport picture and the map tab. */
 class PassportJobsTest : GuestHarness() {
     @Test
     fun passportCountsMarksStampsAndFavourites() {
