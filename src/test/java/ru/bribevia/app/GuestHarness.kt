@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,7 +38,7 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 abstract class GuestHarness {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = MainThreadEffects()
 
     init { StubServer.origin }
 

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -50,7 +49,7 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = MainThreadEffects()
 
     private val out = File(System.getProperty("launch.out", "target/screens")).absoluteFile
 
