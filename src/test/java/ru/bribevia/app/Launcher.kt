@@ -27,7 +27,6 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
-import androidx.test.espresso.IdlingRegistry
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,7 +48,7 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class Launcher {
     @get:Rule
-    val rule = MainThreadEffects()
+    val rule = MainThreadEffects(DialogLayout)
 
     private val out = File(System.getProperty("launch.out", "target/screens")).absoluteFile
 
@@ -60,7 +59,6 @@ class Launcher {
         System.getProperty("launch.link")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         val steps = System.getProperty("launch.steps")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }
         out.mkdirs()
-        IdlingRegistry.getInstance().register(DialogLayout)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             settle()
             show(scenario, 0, "start")

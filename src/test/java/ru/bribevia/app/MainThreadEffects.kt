@@ -16,18 +16,22 @@ import org.junit.runners.model.Statement
  * `withContext(Dispatchers.IO)` they go on on the IO thread, and a state they set there while the
  * main thread composes is lost (a list that stays "загрузка…"). On a device they resume on the
  * main thread; here they are queued, and registered with Espresso's IdlingRegistry for the test,
- * this runs them on the main thread whenever a test waits for idle.
+ * this runs them on the main thread whenever a test waits for idle. [also] are registered with it.
  */
 @OptIn(ExperimentalTestApi::class)
-class MainThreadEffects private constructor(private val effects: TestDispatcher, private val rule: ComposeTestRule) :
-    ComposeTestRule by rule, IdlingResource {
-    constructor() : this(StandardTestDispatcher())
-    private constructor(effects: TestDispatcher) : this(effects, createEmptyComposeRule(effects))
+class MainThreadEffects private constructor(
+    private val effects: TestDispatcher,
+    private val rule: ComposeTestRule,
+    private val also: List<IdlingResource>,
+) : ComposeTestRule by rule, IdlingResource {
+    constructor(vararg also: IdlingResource) : this(StandardTestDispatcher(), also.toList())
+    private constructor(effects: TestDispatcher, also: List<IdlingResource>) : this(effects, createEmptyComposeRule(effects), also)
 
     override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
         override fun evaluate() {
-            IdlingRegistry.getInstance().register(this@MainThreadEffects)
-            try { base.evaluate() } finally { IdlingRegistry.getInstance().unregister(this@MainThreadEffects) }
+            val resources = (also + this@MainThreadEffects).toTypedArray()
+            IdlingRegistry.getInstance().register(*resources)
+            try { base.evaluate() } finally { IdlingRegistry.getInstance().unregister(*resources) }
         }
     }, description)
 

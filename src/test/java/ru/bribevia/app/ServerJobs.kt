@@ -24,14 +24,11 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.espresso.IdlingRegistry
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,23 +46,13 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 abstract class ServerJobs {
     @get:Rule
-    val rule = MainThreadEffects()
+    val rule = MainThreadEffects(DialogLayout)
 
     init {
         StubServer.origin
     }
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun layOutDialogs() {
-        IdlingRegistry.getInstance().register(DialogLayout)
-    }
-
-    @After
-    fun stopLayingOut() {
-        IdlingRegistry.getInstance().unregister(DialogLayout)
-    }
 
     /** Starts the app, dismisses the stub's update prompt and waits for the server's catalog to be cached. */
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
