@@ -40,7 +40,7 @@ data class Catalog(
     /** Снимает отметку вместе с вложенными: у региона — его города и места, у города — его места. */
     fun remove(manual: Set<String>, entry: Entry): Set<String> {
         val ids = mutableSetOf(entry.id)
-        if (regions.any { it.id == entry.id }) {
+        if (entry.kind == Kind.REGION) {
             ids += cities.filter { it.regionId == entry.id }.map { it.id }
             ids += places.filter { it.regionId == entry.id }.map { it.id }
         } else if (entry.kind == Kind.CITY) {

@@ -144,7 +144,7 @@ object CatalogLoader {
       val targetArray = rule.optJSONArray(if (placesRule) "placeIds" else "regionIds") ?: continue
       // A non-string target reads as "", which is never a valid id, so the achievement is
       // rejected.
-      val targets = (0 until targetArray.length()).map(targetArray::optString)
+      val targets = (0 until targetArray.length()).map(targetArray::optString).distinct()
       val valid = if (placesRule) places else regions
       val id = item.optString("id")
       val title = item.optString("title")

@@ -145,8 +145,7 @@ fun SuggestVisitSection(details: MutableState<String>, address: MutableState<Str
         fontSize = 10.sp,
         letterSpacing = 0.8.sp,
     )
-    Row(
-        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    Column(
         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
     ) {
         StyledTextField(

@@ -56,9 +56,10 @@ fun suggestDialogContent(
             Text("Спасибо! Предложение отправлено.", fontWeight = FontWeight.SemiBold)
             Text("Модераторы проверят место и заполнят карточку. Статус — в разделе «Мои предложения».",
                 color = Oyr.ink6, fontSize = 13.sp)
-            // This only sets dismissed to false; submitted and the form fields are left unchanged
+            // Clears submitted and dismissed, so the form shows again; its fields are left unchanged
             // here.
             TextButton(onClick = {
+                submitted.value = false
                 dismissed.value = false
             }) { Text("Предложить новое") }
         } else {

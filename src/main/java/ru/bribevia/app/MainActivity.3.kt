@@ -86,11 +86,11 @@ fun TravelApp(data: AppData, catalog: Catalog, preferences: SharedPreferences, c
                     // so settings and the new dialog are never open together.
                     if (controller != null) {
                         TextButton(
-                            onClick = { showSettings = false; showPublish = true },
+                            onClick = { showSettings = false; showFeedback = true },
                             contentPadding = PaddingValues(0.dp)
                         ) { Text("Отправить пожелание") }
                         TextButton(
-                            onClick = { showSettings = false; showFeedback = true },
+                            onClick = { showSettings = false; showPublish = true },
                             contentPadding = PaddingValues(0.dp)
                         ) { Text("Токен публикации") }
                     }

@@ -76,8 +76,9 @@ internal fun PlacesScreen(
     var filter by rememberSaveable { mutableIntStateOf(0) }
     var capitalsOnly by rememberSaveable { mutableStateOf(false) }
     var authorOnly by rememberSaveable { mutableStateOf(false) }
-    // Once true, the suggestion card replaces the prompt, and limitToTop stays off.
-    var suggesting by rememberSaveable { mutableStateOf(false) }
+    // Once true, the suggestion card replaces the prompt, and limitToTop stays off until the query
+    // changes.
+    var suggesting by rememberSaveable(query) { mutableStateOf(false) }
 
     val kind = Kind.entries[tab]
     val items = catalog.entries(kind)
