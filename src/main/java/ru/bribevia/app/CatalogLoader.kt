@@ -175,7 +175,7 @@ object CatalogLoader {
         item.optString("icon"),
         item.optString("group", "thematic"),
         placesRule,
-        targets.distinct(),
+        targets,
         tiers,
       )
     }
