@@ -21,11 +21,10 @@ import org.junit.runners.model.Statement
 @OptIn(ExperimentalTestApi::class)
 class MainThreadEffects private constructor(
     private val effects: TestDispatcher,
-    private val rule: ComposeTestRule,
     private val also: List<IdlingResource>,
+    private val rule: ComposeTestRule = createEmptyComposeRule(effects),
 ) : ComposeTestRule by rule, IdlingResource {
     constructor(vararg also: IdlingResource) : this(StandardTestDispatcher(), also.toList())
-    private constructor(effects: TestDispatcher, also: List<IdlingResource>) : this(effects, createEmptyComposeRule(effects), also)
 
     override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
         override fun evaluate() {
