@@ -10,26 +10,26 @@ public object ComposableSingletonsMapScreen {
     /**
      * This and the next three need a RowScope receiver; the last two take none.
      */
-    internal val `lambda$944408771`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val zoomInText: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "＋ Приблизить")
     }
 
-    internal val `lambda$426363820`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val resetViewText: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "Сбросить вид")
     }
 
     /**
      * 11.sp still follows the user's font scale.
      */
-    internal val `lambda$_1613527554`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val mapSourcesButtonText: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "Об источниках карты", fontSize = 11.sp)
     }
 
-    internal val `lambda$_1788899877`: @Composable() (RowScope.() -> Unit) = @Composable {
+    internal val understoodText: @Composable() (RowScope.() -> Unit) = @Composable {
         Text(text = "Понятно")
     }
 
-    internal val `lambda$325756194`: @Composable() (() -> Unit) = @Composable {
+    internal val mapSourcesTitle: @Composable() (() -> Unit) = @Composable {
         Text(text = "Источники карты")
     }
 
@@ -37,7 +37,7 @@ public object ComposableSingletonsMapScreen {
      * Links are plain text here and are not clickable; blank lines split the sources from the
      * closing caveat.
      */
-    internal val `lambda$1456542819`: @Composable() (() -> Unit) = @Composable {
+    internal val mapSourcesText: @Composable() (() -> Unit) = @Composable {
         Text(text = "Контуры: OpenStreetMap, GIS-Lab, geoBoundaries (2013–2017), упрощены для обзора.\n" +
             "openstreetmap.org/copyright\n" +
             "opendatacommons.org/licenses/odbl/1-0/\n" +

@@ -10,19 +10,19 @@ object ComposableSingletonsOnlineUi {
    * The RowScope receiver matches the content slot of Material3 buttons. Each object field is
    * built once, so every recomposition reuses the same lambda instance.
    */
-  internal val `lambda$-1210018133`: @Composable RowScope.() -> Unit = {
+  internal val deleteAccountText: @Composable RowScope.() -> Unit = {
     Text(text = "Удаление аккаунта")
   }
 
-  internal val `lambda$1956405580`: @Composable RowScope.() -> Unit = {
+  internal val signInOrRegisterText: @Composable RowScope.() -> Unit = {
     Text(text = "Войти или зарегистрироваться")
   }
 
-  internal val `lambda$-1244805542`: @Composable RowScope.() -> Unit = {
+  internal val logoutText: @Composable RowScope.() -> Unit = {
     Text(text = "Выйти из аккаунта")
   }
 
-  internal val `lambda$-1780931244`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 
@@ -30,35 +30,35 @@ object ComposableSingletonsOnlineUi {
    * Without a receiver, these fit slots such as a text field label or a dialog title, which take
    * no RowScope.
    */
-  internal val `lambda$1652675050`: @Composable () -> Unit = {
+  internal val emailLabel: @Composable () -> Unit = {
     Text(text = "Почта")
   }
 
-  internal val `lambda$2000254661`: @Composable () -> Unit = {
+  internal val nicknameLabel: @Composable () -> Unit = {
     Text(text = "Ник")
   }
 
-  internal val `lambda$2087484577`: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
     Text(text = "Пароль")
   }
 
-  internal val `lambda$-1457686177`: @Composable RowScope.() -> Unit = {
+  internal val readConsentText: @Composable RowScope.() -> Unit = {
     Text(text = "Прочитать согласие")
   }
 
-  internal val `lambda$613257485`: @Composable RowScope.() -> Unit = {
+  internal val restorePasswordText: @Composable RowScope.() -> Unit = {
     Text(text = "Восстановить пароль или подтвердить почту")
   }
 
-  internal val `lambda$790122877`: @Composable RowScope.() -> Unit = {
+  internal val declineDownloadText: @Composable RowScope.() -> Unit = {
     Text(text = "Не получать")
   }
 
-  internal val `lambda$1273894914`: @Composable () -> Unit = {
+  internal val downloadMarksTitle: @Composable () -> Unit = {
     Text(text = "Получить метки с сервера?")
   }
 
-  internal val `lambda$-549888978`: @Composable RowScope.() -> Unit = {
+  internal val signInToCompareText: @Composable RowScope.() -> Unit = {
     Text(text = "Войти для сравнения")
   }
 }

@@ -86,8 +86,8 @@ class MainActivity : ComponentActivity() {
                 }
                 val prefs = remember { getSharedPreferences("travel", MODE_PRIVATE) }
                 Surface(Modifier.fillMaxSize(), color = Cream) {
-                    val catalog = data
-                    if (catalog == null) {
+                    val appData = data
+                    if (appData == null) {
                         Box(Modifier.fillMaxSize().safeDrawingPadding(), contentAlignment = Alignment.Center) {
                             // The spinner shows until data arrives or loading fails.
                             if (loadErr == null) CircularProgressIndicator()
@@ -98,23 +98,23 @@ class MainActivity : ComponentActivity() {
                         // при смене аккаунта он пересобирается из его хранилища.
                         val scope = rememberCoroutineScope()
                         // The controller is created once, with the first catalog. Later catalog
-                        // changes reach the UI only through onCatalogChanged.
+                        // changes reach the UI only through onCatalogUpdated.
                         val controller = remember {
-                            OnlineController(this@MainActivity, catalog, scope, waitForCatalog = true, onCatalogUpdated = { updated, status ->
+                            OnlineController(this@MainActivity, appData, scope, waitForCatalog = true, onCatalogUpdated = { updated, status ->
                                 data = updated
                                 cloudStatus = status
                             })
                         }
-                        OnlineLifecycle(controller, catalog, catalogsChecked, cloudStatus)
+                        OnlineLifecycle(controller, appData, catalogsChecked, cloudStatus)
                         // Visits and favorites are re-read when the catalog, profile key or
                         // revision changes.
-                        val travelState = remember(catalog.catalog, controller.profileKey, controller.profileRevision) {
+                        val travelState = remember(appData.catalog, controller.profileKey, controller.profileRevision) {
                             if (controller.activeAccountId != null) {
                                 // activeAccountId is read again here, so it is checked for null a
                                 // second time.
                                 val store = controller.store(requireNotNull(controller.activeAccountId))
                                 TravelState(
-                                    regions = catalog.catalog,
+                                    catalog = appData.catalog,
                                     visited = store.visits(),
                                     favorites = store.favorites(),
                                     // запись идёт через контроллер (changed / markChanged)
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
                                     onFavorites = { },
                                     changed = controller::changed,
                                     wishlist = store.prefs.getStringSet("wishlist", emptySet())!!.toSet(),
-                                    onVisitedChange = controller::markChanged,
+                                    onMarkChange = controller::markChanged,
                                 )
                             } else {
                                 // The sets are copied because Android forbids modifying a set
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
                                 val favorites = prefs.getStringSet("favorites", emptySet())!!.toSet()
                                 val wishlist = prefs.getStringSet("wishlist", emptySet())!!.toSet()
                                 TravelState(
-                                    regions = catalog.catalog,
+                                    catalog = appData.catalog,
                                     visited = visited,
                                     favorites = favorites,
                                     // гость: отметки хранятся в общих настройках
@@ -144,7 +144,7 @@ class MainActivity : ComponentActivity() {
                         }
                         // The callback clears link once TravelApp has handled it, so it opens only
                         // once.
-                        TravelApp(catalog, travelState, controller, link) { link = null }
+                        TravelApp(appData, travelState, controller, link) { link = null }
                     }
                 }
             }

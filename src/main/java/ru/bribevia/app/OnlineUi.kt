@@ -133,7 +133,7 @@ fun OnlineDialogs(controller: OnlineController) {
         var isRegister by remember { mutableStateOf(false) }
         var login by remember { mutableStateOf("") }
         var password by remember { mutableStateOf("") }
-        var confirmPassword by remember { mutableStateOf("") }
+        var nickname by remember { mutableStateOf("") }
         var consent by remember { mutableStateOf(false) }
         val uriHandler = LocalUriHandler.current
         // Dismissing is ignored while a request is running, so the dialog stays open until the
@@ -155,8 +155,8 @@ fun OnlineDialogs(controller: OnlineController) {
                     )
                     if (isRegister) {
                         OutlinedTextField(
-                            value = confirmPassword,
-                            onValueChange = { confirmPassword = it },
+                            value = nickname,
+                            onValueChange = { nickname = it },
                             label = { Text("Ник") },
                             enabled = !controller.busy,
                             singleLine = true
@@ -189,8 +189,8 @@ fun OnlineDialogs(controller: OnlineController) {
                             fontSize = 13.sp
                         )
                     }
-                    // Switching mode keeps the login and passwords already typed. Only the extra
-                    // fields appear or disappear.
+                    // Switching mode keeps the login, password and nickname already typed. Only the
+                    // extra fields appear or disappear.
                     TextButton(
                         onClick = { isRegister = !isRegister },
                         enabled = !controller.busy
@@ -202,9 +202,9 @@ fun OnlineDialogs(controller: OnlineController) {
             confirmButton = {
                 Button(
                     onClick = {
-                        controller.authenticate(login, password, confirmPassword, isRegister)
+                        controller.authenticate(login, password, nickname, isRegister)
                     },
-                    enabled = !controller.busy && login.isNotBlank() && password.isNotEmpty() && (!isRegister || consent && confirmPassword.isNotBlank())
+                    enabled = !controller.busy && login.isNotBlank() && password.isNotEmpty() && (!isRegister || consent && nickname.isNotBlank())
                 ) { Text(if (controller.busy) "Подождите…" else if (isRegister) "Создать" else "Войти") }
             },
             dismissButton = {

@@ -8,12 +8,12 @@ import androidx.compose.runtime.setValue
  * The marks the screens show: manual visits, favourites and wishlist, held as Compose state so a
  * toggle shows at once. Every change is handed on as it happens: a guest's whole sets go to
  * onVisited / onFavorites / onWishlist; with an account, a visit goes to changed (entry, visited,
- * new manual set) and a favourite or wishlist mark to onVisitedChange (entry, mark, selected).
+ * new manual set) and a favourite or wishlist mark to onMarkChange (entry, mark, selected).
  * Un-marking a visit waits in pendingRemoval for confirmRemoval ("Убрать") or cancelRemoval
  * ("Оставить").
  */
 class TravelState(
-    private val regions: Catalog,
+    private val catalog: Catalog,
     visited: Set<String>,
     favorites: Set<String>,
     private val onVisited: (Set<String>) -> Unit,
@@ -21,7 +21,7 @@ class TravelState(
     private val changed: (Entry, Boolean, Set<String>) -> Unit = { _, _, _ -> },
     wishlist: Set<String> = emptySet(),
     private val onWishlist: (Set<String>) -> Unit = {},
-    private val onVisitedChange: (Entry, String, Boolean) -> Unit = { _, _, _ -> },
+    private val onMarkChange: (Entry, String, Boolean) -> Unit = { _, _, _ -> },
 ) {
     var manual by mutableStateOf(visited)
         private set
@@ -34,7 +34,7 @@ class TravelState(
 
     /** Marks at once; an entry that shows as visited (also through its children) asks first. */
     fun toggleVisit(entry: Entry) {
-        if (entry.id in regions.visited(manual)) {
+        if (entry.id in catalog.visited(manual)) {
             pendingRemoval = entry
             return
         }
@@ -48,7 +48,7 @@ class TravelState(
     fun confirmRemoval() {
         val entry = pendingRemoval ?: return
         pendingRemoval = null
-        val next = regions.remove(manual, entry)
+        val next = catalog.remove(manual, entry)
         onVisited(next)
         changed(entry, false, next)
         manual = next
@@ -71,7 +71,7 @@ class TravelState(
         val selected = entry.id !in ids
         val next = if (selected) ids + entry.id else ids - entry.id
         save(next)
-        onVisitedChange(entry, mark, selected)
+        onMarkChange(entry, mark, selected)
         return next
     }
 }
