@@ -19,7 +19,7 @@ class CatalogCache(context: Context, private val api: TravelApi = ApiClient()) {
     fun read() = text()?.let { runCatching { decode(it) }.getOrNull() }
 
     suspend fun refresh(): AppData? {
-        val manifest = api.request("catalog/version") as JSONObject
+        val manifest = api.request("catalog/version")
         require(manifest.getInt("schema_version") == 1) { "Неподдерживаемый формат каталога" }
         val revision = manifest.getString("revision")
         require(revision.matches(Regex("[a-f0-9]{64}")) && manifest.getLong("bytes") in 1..12_000_000L) { "Некорректный размер или версия каталога" }
@@ -27,7 +27,7 @@ class CatalogCache(context: Context, private val api: TravelApi = ApiClient()) {
         // The cached package already matches the published revision and is valid: nothing to download.
         if (current != null && withContext(Dispatchers.IO) { sha256(current) == revision && runCatching { decode(current) }.isSuccess }) return null
 
-        val data = api.request("catalog/data") as JSONObject
+        val data = api.request("catalog/data")
         val json = data.getString("package_json")
         return withContext(Dispatchers.IO) {
             // The data must carry the same revision as the manifest and hash to it. If the catalog

@@ -75,20 +75,20 @@ class OnlineController(internal val context: Context, data: AppData, private val
     fun authenticate(email: String, password: String, nicknameInput: String, register: Boolean) { if(busy) return; busy=true; message=null
         scope.launch { this@OnlineController.authenticate(email, password, register, nicknameInput) } }
     fun initialize(download: Boolean) { if(!syncEnabled||!catalogReady||busy||!authenticated) return
-        val uid=userId; val sync=store(); busy=true; message=null
+        val sync=store(); busy=true; message=null
         scope.launch { this@OnlineController.initialize(download, sync) } }
 
-    fun changed(entry: Entry, visited: Boolean, manual: Set<String>) { val uid=activeAccountId ?: throw IllegalArgumentException("Required value was null.")
+    fun changed(entry: Entry, visited: Boolean, manual: Set<String>) { val uid=requireNotNull(activeAccountId)
         store(uid).save(manual, listOf(VisitEvent.create(entry, visited))); revision++ }
     // startupAttempted limits the automatic sync to the first resume after the catalog is ready.
     fun resume() { if(catalogReady&&!startupAttempted){startupAttempted=true; if(syncEnabled&&authenticated&&activeAccountId==userId){initialImport=store().prefs.getBoolean("download_prompt",!store().initialized());if(!initialImport)syncVisits(syncEnabled)}} }
     // Signed-out users, or users whose active account is not their own, are sent to sign-in. An
     // open import prompt or an uninitialized store blocks syncing.
     fun syncVisits(refreshRatingsAfter: Boolean = false) { if(!syncEnabled||!catalogReady||busy)return; if(!authenticated||activeAccountId!=userId) { authVisible=true; return } ; if(initialImport||!store().initialized()) return
-        val uid=userId ?: throw IllegalArgumentException("Required value was null."); val current=token ?: throw IllegalArgumentException("Required value was null.")
+        val uid=requireNotNull(userId); val current=requireNotNull(token)
         val sync=store(uid); busy=true; message=null
         scope.launch { this@OnlineController.syncVisits(sync, current, uid, refreshRatingsAfter) } }
-    fun refreshRatings() { if(!syncEnabled||!catalogReady||busy||initialImport) return; if(!authenticated||activeAccountId!=userId){authVisible=true;return}; val current=token ?: throw IllegalArgumentException("Required value was null.")
+    fun refreshRatings() { if(!syncEnabled||!catalogReady||busy||initialImport) return; if(!authenticated||activeAccountId!=userId){authVisible=true;return}; val current=requireNotNull(token)
         val sync=store(); busy=true; message=null
         scope.launch { try {
             // A stored region is used only while it still exists in the catalog

@@ -11,7 +11,7 @@ internal suspend fun OnlineController.authenticate(
     try {
         val credentials = JSONObject().put("email", email.trim()).put("password", password)
         if (register) credentials.put("nickname", nicknameInput.trim()).put("consent", "2026-11-15")
-        val body = api.request(if (register) "auth/register" else "auth/login", body = credentials) as JSONObject
+        val body = api.request(if (register) "auth/register" else "auth/login", body = credentials)
         val profile = body.getJSONObject("user")
         val id = profile.getString("id")
         // The id becomes the key of the account's local store, so only digits are accepted.

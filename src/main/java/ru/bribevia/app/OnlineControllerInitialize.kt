@@ -1,7 +1,6 @@
 package ru.bribevia.app
 
 import android.content.Context
-import org.json.JSONObject
 
 internal suspend fun OnlineController.initialize(
     download: Boolean,
@@ -9,7 +8,7 @@ internal suspend fun OnlineController.initialize(
 ) {
     try {
         val cloud = if (download) {
-            api.request("visits", token = requireNotNull(token)) as JSONObject
+            api.request("visits", token = requireNotNull(token))
         } else null
         // Checked before anything is saved, so a mismatch leaves the device's marks unchanged.
         if (cloud != null && cloud.getString("catalog_version") != version)

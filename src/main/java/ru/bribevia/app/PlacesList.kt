@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -23,8 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 // Search field decoration: a hint naming what the current tab searches for, shown while the
 // query is empty, drawn under the field's own text.
@@ -162,7 +161,7 @@ private fun LazyItemScope.EmptyState(
       color = Oyr.ink6,
     )
     if (kind == Kind.PLACE && onSuggest != null) {
-      androidx.compose.material3.OutlinedButton(
+      OutlinedButton(
         onClick = { onSuggest(query.value.trim()) },
       ) { Text("\u041F\u0440\u0435\u0434\u043B\u043E\u0436\u0438\u0442\u044C") }
     }

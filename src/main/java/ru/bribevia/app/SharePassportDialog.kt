@@ -22,15 +22,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Map projection for the passport picture.
-private const val MAP_LON_MIN = 19.0
-private const val MAP_LON_RANGE = 172.0 // 19°..191° (Far East wraps past 180°)
-private const val MAP_LAT_MAX = 83.0
-private const val MAP_LAT_RANGE = 43.0
+internal const val MAP_LON_MIN = 19.0
+internal const val MAP_LON_RANGE = 172.0 // 19°..191° (Far East wraps past 180°)
+internal const val MAP_LAT_MAX = 83.0
+internal const val MAP_LAT_RANGE = 43.0
 private const val MAP_PROJ_W = 1000.0
 private const val MAP_PROJ_H = 640.0
 
