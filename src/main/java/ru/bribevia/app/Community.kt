@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
 
-private const val MAX_PHOTO = 10485760
+internal const val MAX_PHOTO = 10485760
 
 internal val reportTopics = linkedMapOf(
     "text" to "Описание или факты",

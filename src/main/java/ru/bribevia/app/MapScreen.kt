@@ -89,10 +89,10 @@ fun MapScreen(
                 val eastLongitude = if (longitude < 0) longitude + 360.0 else longitude
                 // 172° of longitude from 19°E spans 94% of the width after a 3% left margin, so
                 // 19°E maps to 3% and 191°E (-169°) maps to 97%.
-                val x = ((eastLongitude - 19.0) / 172.0 * width).toFloat() + size.width * 0.03f
+                val x = ((eastLongitude - MAP_LON_MIN) / MAP_LON_RANGE * width).toFloat() + size.width * 0.03f
                 // Latitude 83° is the top edge and 40° the bottom, so 61.5° falls at the vertical
                 // middle of the map area.
-                val y = ((83.0 - latitude) / 43.0 * height).toFloat() + (size.height - height) / 2f
+                val y = ((MAP_LAT_MAX - latitude) / MAP_LAT_RANGE * height).toFloat() + (size.height - height) / 2f
                 return Offset(x, y)
             }
 

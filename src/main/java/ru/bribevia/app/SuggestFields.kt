@@ -342,7 +342,7 @@ internal fun readPhoto(context: Context, uri: Uri): UploadFile {
             // The check runs before each write, so the cap is exactly 10 × 1024 × 1024 =
             // 10,485,760 bytes. A file of exactly that size passes, one more byte throws, and an
             // oversized stream stops being read after at most one extra 64 KiB chunk.
-            if (out.size() + read > 10 * 1024 * 1024) {
+            if (out.size() + read > MAX_PHOTO) {
                 throw PhotoProblem("Фото больше 10 МБ.")
             }
             out.write(buffer, 0, read)

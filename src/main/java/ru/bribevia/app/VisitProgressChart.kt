@@ -1,10 +1,7 @@
 /*
- * Draws two Compose pieces: a card row for one Entry and a ring chart of visited places against a
- * total. EntryRow reads its main values from the entry. It also reads the top-level values data,
- * lastLatLng and selectedId to count recommended spots and to measure distance. It keeps no state
- * of its own: the id sets passed in decide which icons show, and taps go back through the
- * callbacks. VisitProgressChart works only from its arguments. It clamps the count first, so the
- * ring, the percent and the number below always agree.
+ * Draws a ring chart of visited places against a total. VisitProgressChart works only from its
+ * arguments. It clamps the count first, so the ring, the percent and the number below always
+ * agree.
  */
 package ru.bribevia.app
 
