@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Map projection for the passport picture.
+// Map projection for the passport picture; its bounds (not its size) also place the map tab.
 internal const val MAP_LON_MIN = 19.0
 internal const val MAP_LON_RANGE = 172.0 // 19°..191° (Far East wraps past 180°)
 internal const val MAP_LAT_MAX = 83.0
